@@ -1,0 +1,24 @@
+package com.prilato.billieeilishsong;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast about the missing track info.
+ */
+final class Audio547317ErrorRunnable
+  implements Runnable
+{
+  final Audio547317 audio;
+  
+  Audio547317ErrorRunnable(Audio547317 playlistActivity)
+  {
+    audio = playlistActivity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,24 @@
+package com.prilato.billieeilishsong;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast about the missing track info.
+ */
+final class Audio547332ErrorRunnable
+  implements Runnable
+{
+  final Audio547332 audio;
+  
+  Audio547332ErrorRunnable(Audio547332 playlistActivity)
+  {
+    audio = playlistActivity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,35 @@
+package com.prilato.billieeilishsong;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * cleared to empty strings.
+ */
+final class Audio547332TrackInfoRunnable
+  implements Runnable
+{
+  final Audio547332 audio;
+  final AudioItem item;
+  
+  Audio547332TrackInfoRunnable(Audio547332 playlistActivity, AudioItem audioItem)
+  {
+    audio = playlistActivity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Audio547332.access$5300(audio);
+    Audio547332.access$5500(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio547332.access$5100(audio);
+    audio.trackInfoShowing = true;
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.prilato.billieeilishsong;
+
+/**
+ * Forwards track info and selected status messages for one audio item to the owner.
+ */
+final class Audioplayer_1586005507_0a2752994b$16 implements TrackLoader.TrackLoaderListener {
+    
+    @Override
+    public void onTrackInfo(TrackInfo trackinfo) {
+        owner.showTrackInfo(audioItem, trackinfo);
+    }
+
+    @Override
+    public void onStatus(String s, int i) {
+        // Only codes -3 and -1 update statusMessage; every other code is dropped.
+        if (i == -3 || i == -1) {
+            owner.statusMessage = s;
+        }
+    }
+
+    Audioplayer_1586005507_0a2752994b$16(Audioplayer_1586005507_0a2752994b audioplayer_1586005507_0a2752994b, AudioItem audioItem1) {
+        owner = audioplayer_1586005507_0a2752994b;
+        audioItem = audioItem1;
+    }
+
+    private final Audioplayer_1586005507_0a2752994b owner;
+    private final AudioItem audioItem;
+}
