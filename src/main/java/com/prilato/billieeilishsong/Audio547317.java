@@ -288,8 +288,11 @@ public class Audio547317 extends AndromoActivity
 			audioCache = (AudioCacheService) ( (AudioServiceBinder) binder ).serviceRef.get();
 			cacheBound = true;
 			// One cache file shared with other screens, plus one for this activity.
-			audioCache.setSharedCacheFile( "audio_cache.dat" );
-			audioCache.setCacheFile( "Audio547317_cache.dat" );
+			audioCache.mergeAndDelete( "audio_cache.dat" );
+			audioCache.switchToCache( "Audio547317_cache.dat" );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio547317.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -524,7 +527,7 @@ public class Audio547317 extends AndromoActivity
 	 * was created with the activity on the main thread. metadataTask and pendingItem are cleared
 	 * first, so a recreated activity does not start the fetch again.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackInfo trackInfo ) {
+	void showTrackInfo( final AudioItem item, final TrackInfo trackInfo ) {
 		metadataTask = null;
 		pendingItem = null;
 		if ( handler != null ) {
@@ -543,6 +546,24 @@ public class Audio547317 extends AndromoActivity
 			} );
 		}    // if ( handler != null )
 	}    // showTrackInfo
+
+	/**
+	 * The progress dialog's item is done with.
+	 */
+	void dismissProgress() {
+		pendingItem = null;
+	}
+
+	/**
+	 * New details are shown from their top.
+	 */
+	void updateTrackDetails() {
+		trackInfoScrollY = 0;
+	}
+
+	void resetTrackLoader() {
+		metadataTask = null;
+	}
 
 	private void updateShuffleIndicator( Playlist.ShuffleMode shuffleMode ) {
 		ImageButton btn = (ImageButton) findViewById( R.id.indicator_shuffle );
@@ -664,8 +685,8 @@ public class Audio547317 extends AndromoActivity
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener ) {
-		new AlertDialog.Builder( this ).b( message ).a( onClickListener ).b( onClickListener )
-				.a( onCancelListener ).b().show();
+		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, onClickListener ).setNegativeButton( android.R.string.cancel, onClickListener )
+				.setOnCancelListener( onCancelListener ).create().show();
 	}
 
 	/**
@@ -1172,7 +1193,7 @@ public class Audio547317 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean pending;
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			pending = false;
 		} else {
 			// The menu is not ready yet; start the progress once it is created.
@@ -1183,7 +1204,7 @@ public class Audio547317 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if ( refreshMenuItem != null )
-			MenuItemCompat.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		progressWhenReady = false;
 	}
 
@@ -1581,7 +1602,7 @@ public class Audio547317 extends AndromoActivity
 					PendingIntent autoPlayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
 					if ( autoPlayIntent != null ) {
 						if ( audioCache != null ) {
-							audioCache.download( track.uri, false, true, autoPlayIntent );
+							audioCache.requestDownload( track.uri, false, true, autoPlayIntent );
 						} else {
 							Intent intent = new Intent( "com.prilato.billieeilishsong.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class );
@@ -1609,7 +1630,7 @@ public class Audio547317 extends AndromoActivity
 						intent.putExtra( "com.prilato.billieeilishsong.extra.AUTOPLAY", false );
 						startService( intent );
 					} else
-						audioCache.queueDownload( track.uri );
+						audioCache.download( track.uri );
 				}
 			}
 			break;
@@ -1680,7 +1701,7 @@ public class Audio547317 extends AndromoActivity
 						intent.putExtra( "com.prilato.billieeilishsong.extra.FROM_URI", track.uri );
 						startService( intent );
 					} else {
-						audioCache.delete( track.uri );
+						audioCache.deleteItem( track.uri );
 					}
 				}
 			}
@@ -1820,7 +1841,7 @@ public class Audio547317 extends AndromoActivity
 			}
 
 			// Handle load/save in progress.
-			if ( Audio547317_PlaylistManager.isBusy( this ) ) {
+			if ( Audio547317_PlaylistManager.isLoading( this ) || Audio547317_PlaylistManager.isSaving( this ) ) {
 				showRefreshAction();
 			}
 		}
@@ -1849,23 +1870,22 @@ public class Audio547317 extends AndromoActivity
 		case 2:
 			trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 			dialog = new AlertDialog.Builder( this )
-					.a()
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener() {
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick( DialogInterface di, int which ) {
 							trackInfoShowing = false;
 						}
 					} )
-					.a( new DialogInterface.OnCancelListener() {
+					.setOnCancelListener( new DialogInterface.OnCancelListener() {
 
 						@Override
 						public final void onCancel( DialogInterface di ) {
 							trackInfoShowing = false;
 						}
 					} )
-					.b();
+					.create();
 			break;
 		case 3: {
 			ProgressDialog pd = new ProgressDialog( this );
@@ -2340,7 +2360,7 @@ public class Audio547317 extends AndromoActivity
 		super.onRestart();
 		if ( playlistExpandable ) {
 			AdManager.refreshAds();
-			PlaylistStatus status = Audio547317_PlaylistManager.getStatus( this );
+			PlaylistStatus status = Audio547317_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 				return;
@@ -2414,6 +2434,8 @@ public class Audio547317 extends AndromoActivity
 			intent.putExtra( "com.prilato.billieeilishsong.extra.PLAYER_TYPE", 0 );
 			bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
 		}
+		if ( !cacheBound )
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
 		if ( audioReceiver == null ) {
 			IntentFilter filter = new IntentFilter( "com.prilato.billieeilishsong.broadcast.STATE_CHANGED" );
@@ -2467,6 +2489,10 @@ public class Audio547317 extends AndromoActivity
 		if ( cacheSyncTask != null ) {
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
+		}
+		if ( cacheBound ) {
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if ( serviceBound ) {
@@ -2741,38 +2767,38 @@ public class Audio547317 extends AndromoActivity
 								// becomes cached if its file exists, or is reset to NONE.
 								if ( cacheItem.cached ) {
 									if ( !( storageReady && activity.isCachedFileValid( cacheItem.filePath ) ) ) {
-										activity.audioCache.setCached( uri, false );
+										activity.audioCache.setItemPinned( uri, false );
 										changed = true;
 									}
-								} else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
+								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									if ( storageReady && activity.isCachedFileValid( cacheItem.filePath ) ) {
-										activity.audioCache.setCached( uri, true );
+										activity.audioCache.setItemPinned( uri, true );
 									} else {
-										activity.audioCache.setState( uri, CacheItem.State.NONE );
+										activity.audioCache.setItemState( uri, CacheItem.CacheState.NONE );
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are requeued only when DeviceState allows
 								// downloads. PLAYING or STREAMING on any track but the current one
 								// of this playlist becomes STOPPED.
-								if ( canDownload && state == CacheItem.State.QUEUED ) {
+								if ( canDownload && state == CacheItem.CacheState.QUEUED ) {
 									if ( track.isDownloadable() && !track.type.isLiveStream() ) {
-										activity.audioCache.queueDownload( track.uri );
+										activity.audioCache.download( track.uri );
 									}
-								} else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING )
+								} else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
 										&& ( !playingThis || !isCurrent ) ) {
-									activity.audioCache.setState( uri, CacheItem.State.STOPPED );
+									activity.audioCache.setItemState( uri, CacheItem.CacheState.STOPPED );
 									changed = true;
 								}
 							}
 							if ( playingThis && isCurrent ) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if ( activity.audioService.isPlaying() ) {
 									if ( activity.audioService.isStreaming() ) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// Only playing and paused states are mirrored; other player
@@ -2780,9 +2806,9 @@ public class Audio547317 extends AndromoActivity
 									if ( !activity.audioService.isPaused() ) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCache.setState( uri, newState );
+								activity.audioCache.setItemState( uri, newState );
 								changed = true;
 							}
 						}
@@ -2802,15 +2828,15 @@ public class Audio547317 extends AndromoActivity
 									if ( storageReady && activity.isCachedFileValid( cacheItem.filePath ) ) {
 										continue;
 									}
-									activity.audioCache.setCached( uri, false );
+									activity.audioCache.setItemPinned( uri, false );
 								} else {
-									if ( cacheItem.state != CacheItem.State.DOWNLOADED ) {
+									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
 										continue;
 									}
 									if ( storageReady && activity.isCachedFileValid( cacheItem.filePath ) ) {
-										activity.audioCache.setCached( uri, true );
+										activity.audioCache.setItemPinned( uri, true );
 									} else {
-										activity.audioCache.setState( uri, CacheItem.State.NONE );
+										activity.audioCache.setItemState( uri, CacheItem.CacheState.NONE );
 									}
 								}
 								changed = true;

@@ -19,7 +19,7 @@ final class Audio547317MetadataListener
   public final void onMetadataLoaded(TrackMetadata trackMetadata)
   {
     audio.removeDialog(3);
-    Audio547317.access$5300(audio);
+    audio.dismissProgress();
     audio.trackInfoTitle = item.title;
     // Null metadata leaves artist, album and year as empty strings rather than null.
     if (trackMetadata != null)
@@ -37,9 +37,9 @@ final class Audio547317MetadataListener
     // The shoutcast field is always cleared and the description always comes from the item.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio547317.access$5100(audio);
+    audio.updateTrackDetails();
     audio.trackInfoShowing = true;
-    Audio547317.access$5500(audio);
+    audio.resetTrackLoader();
     audio.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio547317TrackInfoRunnable
   public final void run()
   {
     audio.removeDialog(3);
-    Audio547317.access$5300(audio);
-    Audio547317.access$5500(audio);
+    audio.dismissProgress();
+    audio.resetTrackLoader();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio547317.access$5100(audio);
+    audio.updateTrackDetails();
     audio.trackInfoShowing = true;
     audio.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class Audio547317TrackLoadListener
   }
   
   @Override
-  public final void onTrackLoaded(TrackInfo trackInfo) {Audio547317.access$3300(audio, item, trackInfo);}
+  public final void onTrackLoaded(TrackInfo trackInfo) {audio.showTrackInfo(item, trackInfo);}
   
   @Override
   public final void onLoadError(String html, int errorCode)

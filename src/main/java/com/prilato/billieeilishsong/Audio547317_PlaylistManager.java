@@ -24,6 +24,10 @@ public class Audio547317_PlaylistManager
    */
   private static Playlist currentPlaylist;
   /**
+   * Set once a manager was created in this process.
+   */
+  private static volatile boolean created;
+  /**
    * These fields are volatile because onStartCommand and onDestroy read them on the main thread
    * while onHandleIntent writes them on the worker thread.
    */
@@ -37,11 +41,11 @@ public class Audio547317_PlaylistManager
   
   static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent intent = new Intent("com.sampledev.billieeilishsong.Audio547317.PlaylistManager.action.LOAD", null, context, Audio547317_PlaylistManager.class);
-    intent.putExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
+    Intent intent = new Intent("com.prilato.billieeilishsong.Audio547317.PlaylistManager.action.LOAD", null, context, Audio547317_PlaylistManager.class);
+    intent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 turns the staleness check off. A LOAD intent without this extra defaults to
     // one day (86400000 ms).
-    intent.putExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   
@@ -96,7 +100,7 @@ public class Audio547317_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.sampledev.billieeilishsong.Audio547317.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.prilato.billieeilishsong.Audio547317.PlaylistManager", 0);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored name matches no PlaylistStatus constant.
       storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -104,7 +108,7 @@ public class Audio547317_PlaylistManager
     return storedStatus;
   }
   
-  public static String getActionPrefix() {return "com.sampledev.billieeilishsong.Audio547317.PlaylistManager.";}
+  public static String getActionPrefix() {return "com.prilato.billieeilishsong.Audio547317.PlaylistManager.";}
   
   static void setCurrentPlaylist(Playlist playlist) {currentPlaylist = playlist;}
   
@@ -147,15 +151,15 @@ public class Audio547317_PlaylistManager
   private void broadcastSaved(String fileName)
   {
     Intent intent = new Intent();
-    intent.setAction("com.sampledev.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
     broadcaster.sendBroadcast(intent);
   }
   
   private void storeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.sampledev.billieeilishsong.Audio547317.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.prilato.billieeilishsong.Audio547317.PlaylistManager", 0);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -172,14 +176,14 @@ public class Audio547317_PlaylistManager
   private void broadcastError(String fileName, String playlistId)
   {
     Intent intent = new Intent();
-    intent.setAction("com.sampledev.billieeilishsong.Audio547317.PlaylistManager.broadcast.ERROR");
+    intent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.STATUS", status.name());
+    intent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
-      intent.putExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
     }
     if (playlistId != null) {
-      intent.putExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     broadcaster.sendBroadcast(intent);
   }
@@ -200,9 +204,18 @@ public class Audio547317_PlaylistManager
     return (storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING);
   }
   
+  /**
+   * True while this process's manager is loading or expanding: its broadcast will bring the
+   * playlist, so a screen created meanwhile need not ask again.
+   */
+  static boolean isInitialized(ContextWrapper wrapper) {return created && isLoading(wrapper);}
+  
+  static boolean isSaved(ContextWrapper wrapper) {return readStatus(wrapper) == PlaylistStatus.SAVED;}
+  
   @Override
   public void onCreate()
   {
+    created = true;
     super.onCreate();
     broadcaster = LocalBroadcastManager.getInstance(this);
   }
@@ -227,11 +240,11 @@ public class Audio547317_PlaylistManager
     if (intent != null)
     {
       String action = intent.getAction();
-      if ("com.sampledev.billieeilishsong.Audio547317.PlaylistManager.action.LOAD".equals(action))
+      if ("com.prilato.billieeilishsong.Audio547317.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = intent.getStringExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        String fileName = intent.getStringExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.prilato.billieeilishsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -244,23 +257,23 @@ public class Audio547317_PlaylistManager
               if (playlist != null)
               {
                 Intent loadedIntent = new Intent();
-                loadedIntent.setAction("com.sampledev.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The playlist is published before the broadcast so receivers can fetch it with
                 // getCurrentPlaylist.
                 currentPlaylist = playlist;
-                loadedIntent.putExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
-                loadedIntent.putExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                loadedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
+                loadedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcaster.sendBroadcast(loadedIntent);
               }
               return;
             }
             Intent notLoadedIntent = new Intent();
-            notLoadedIntent.setAction("com.sampledev.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
-            notLoadedIntent.putExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.STATUS", status.name());
-            notLoadedIntent.putExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
+            notLoadedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.STATUS", status.name());
+            notLoadedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
             broadcaster.sendBroadcast(notLoadedIntent);
             return;
           }
@@ -272,7 +285,7 @@ public class Audio547317_PlaylistManager
         broadcastError(fileName, null);
         return;
       }
-      if ("com.sampledev.billieeilishsong.Audio547317.PlaylistManager.action.EXPAND".equals(action))
+      if ("com.prilato.billieeilishsong.Audio547317.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // EXPAND works on the current playlist. Without one it reports ERROR_EXPANDING with no id.
@@ -282,14 +295,14 @@ public class Audio547317_PlaylistManager
           String playlistId = source.id;
           boolean saveAfterExpanding = false;
           // Callers must pass all four array resource ids. The default 0 names no resource.
-          int filesResId = intent.getIntExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = intent.getIntExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = intent.getIntExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = intent.getIntExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = intent.getStringExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.prilato.billieeilishsong.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.prilato.billieeilishsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.prilato.billieeilishsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME");
           // Saving afterwards needs the flag and a file name that is not empty. A missing name
           // still passes here and is then rejected by savePlaylist.
-          if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.prilato.billieeilishsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
             saveAfterExpanding = true;
           }
           Playlist playlist;
@@ -347,10 +360,10 @@ public class Audio547317_PlaylistManager
             if (playlist != null)
             {
               Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.sampledev.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = playlist;
-              expandedIntent.putExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              expandedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               broadcaster.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding)
@@ -370,15 +383,15 @@ public class Audio547317_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.sampledev.billieeilishsong.Audio547317.PlaylistManager.action.SAVE".equals(action))
+      if ("com.prilato.billieeilishsong.Audio547317.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever playlist is current. If there is none, the result is ERROR_SAVING.
-        savePlaylist(currentPlaylist, intent.getStringExtra("com.sampledev.billieeilishsong.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME"));
         return;
       }
       // cancelling is handled in onStartCommand
-      if ("com.sampledev.billieeilishsong.Audio547317.PlaylistManager.action.CANCEL".equals(action)) {}
+      if ("com.prilato.billieeilishsong.Audio547317.PlaylistManager.action.CANCEL".equals(action)) {}
     }
   }
   
@@ -387,7 +400,7 @@ public class Audio547317_PlaylistManager
   {
     // CANCEL is acted on here, on the main thread, because onHandleIntent would only see it after
     // the current job finished.
-    if ((intent != null) && ("com.sampledev.billieeilishsong.Audio547317.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+    if ((intent != null) && ("com.prilato.billieeilishsong.Audio547317.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (store != null) {

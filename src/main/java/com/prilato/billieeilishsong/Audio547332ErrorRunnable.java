@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio547332ErrorRunnable
   implements Runnable
 {
-  final Audio547332 audio;
+  final Audio547317 audio;
   
-  Audio547332ErrorRunnable(Audio547332 playlistActivity)
+  Audio547332ErrorRunnable(Audio547317 playlistActivity)
   {
     audio = playlistActivity;
   }

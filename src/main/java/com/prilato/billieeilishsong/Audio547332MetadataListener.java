@@ -6,10 +6,10 @@ package com.prilato.billieeilishsong;
 final class Audio547332MetadataListener
   implements MetadataListener
 {
-  final Audio547332 audio;
+  final Audio547317 audio;
   final AudioItem item;
   
-  Audio547332MetadataListener(Audio547332 playlistActivity, AudioItem audioItem)
+  Audio547332MetadataListener(Audio547317 playlistActivity, AudioItem audioItem)
   {
     audio = playlistActivity;
     item = audioItem;
@@ -19,7 +19,7 @@ final class Audio547332MetadataListener
   public final void onMetadataLoaded(TrackMetadata trackMetadata)
   {
     audio.removeDialog(3);
-    Audio547332.access$5300(audio);
+    audio.dismissProgress();
     audio.trackInfoTitle = item.title;
     // Null metadata leaves artist, album and year as empty strings rather than null.
     if (trackMetadata != null)
@@ -37,9 +37,9 @@ final class Audio547332MetadataListener
     // The shoutcast field is always cleared and the description always comes from the item.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio547332.access$5100(audio);
+    audio.updateTrackDetails();
     audio.trackInfoShowing = true;
-    Audio547332.access$5500(audio);
+    audio.resetTrackLoader();
     audio.showDialog(2);
   }
 }

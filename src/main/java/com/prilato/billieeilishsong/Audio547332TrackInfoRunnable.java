@@ -7,10 +7,10 @@ package com.prilato.billieeilishsong;
 final class Audio547332TrackInfoRunnable
   implements Runnable
 {
-  final Audio547332 audio;
+  final Audio547317 audio;
   final AudioItem item;
   
-  Audio547332TrackInfoRunnable(Audio547332 playlistActivity, AudioItem audioItem)
+  Audio547332TrackInfoRunnable(Audio547317 playlistActivity, AudioItem audioItem)
   {
     audio = playlistActivity;
     item = audioItem;
@@ -20,15 +20,15 @@ final class Audio547332TrackInfoRunnable
   public final void run()
   {
     audio.removeDialog(3);
-    Audio547332.access$5300(audio);
-    Audio547332.access$5500(audio);
+    audio.dismissProgress();
+    audio.resetTrackLoader();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio547332.access$5100(audio);
+    audio.updateTrackDetails();
     audio.trackInfoShowing = true;
     audio.showDialog(2);
   }

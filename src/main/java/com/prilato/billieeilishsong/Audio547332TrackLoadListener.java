@@ -1,22 +1,22 @@
 package com.prilato.billieeilishsong;
 
 /**
- * Passes a loaded track back to Audio547332 for the item it was created with.
+ * Passes a loaded track back to Audio547317 for the item it was created with.
  */
 final class Audio547332TrackLoadListener
   implements TrackLoader.TrackLoaderListener
 {
-  final Audio547332 audio;
+  final Audio547317 audio;
   final AudioItem item;
   
-  Audio547332TrackLoadListener(Audio547332 playlistActivity, AudioItem audioItem)
+  Audio547332TrackLoadListener(Audio547317 playlistActivity, AudioItem audioItem)
   {
     audio = playlistActivity;
     item = audioItem;
   }
   
   @Override
-  public final void onTrackLoaded(TrackInfo trackInfo) {Audio547332.access$3300(audio, item, trackInfo);}
+  public final void onTrackLoaded(TrackInfo trackInfo) {audio.showTrackInfo(item, trackInfo);}
   
   @Override
   public final void onLoadError(String html, int errorCode)

@@ -113,12 +113,12 @@ public class Audio547332_PlaylistManager extends IntentService {
                 // Check to see whether the Playlist file is up-to-date with respect to the age threshold.
                 final long timestamp_now = System.currentTimeMillis();
 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 // If the store reports cancelled or an error, null is returned and the status
                 // stays as the caller set it. In that case PLAYLIST_NOT_LOADED carries LOADING as
                 // its STATUS.
-                if (! playlistFile.isCancelled() && ! playlistFile.hasError()) {
+                if (! playlistFile.isCancelled() && ! playlistFile.isFailed()) {
                     final long file_age_millisecs = timestamp_now - playlistFile.timestamp;
                     // A positive limit turns the age check on, and a negative age (a timestamp
                     // later than now) is treated as stale too. For example, with a limit of
@@ -193,7 +193,7 @@ public class Audio547332_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistFile.writePlaylist(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -335,14 +335,14 @@ public class Audio547332_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Stop any work this Service is doing if it is in the middle of loading a Playlist.
-        if ( ! status.equals(PlaylistStatus.SAVING) && playlistFile != null && (playlistFile.isLoading() || playlistFile.isPending())) {
+        if ( ! status.equals(PlaylistStatus.SAVING) && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
             // A store that is saving is left to finish. Only a store still loading or pending is
             // told to stop.
-            playlistFile.stopMode = Playlist.PlaylistStore.LoadStopMode.STOP;
+            playlistFile.stopMode = Playlist.PlaylistStore.LoadStopMode.CANCEL;
         }
 
         // Stop expanding the PlaylistBuilder object
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isBuilding() || expander.isWaiting())) {
             expander.cancel();
         }
 
@@ -480,10 +480,10 @@ public class Audio547332_PlaylistManager extends IntentService {
 
                             // The builder receives only the id and name, so the album fields are
                             // copied over here.
-                            this.expander.albumArtist  = shared_playlist.albumArtist;
-                            this.expander.albumTitle  = shared_playlist.albumTitle;
-                            this.expander.albumDetails    = shared_playlist.albumDetails;
-                            this.expander.albumExtras    = shared_playlist.albumExtras;
+                            this.expander.description  = shared_playlist.description;
+                            this.expander.image  = shared_playlist.image;
+                            this.expander.author    = shared_playlist.author;
+                            this.expander.category    = shared_playlist.category;
 
                             expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                         }
@@ -565,7 +565,7 @@ public class Audio547332_PlaylistManager extends IntentService {
             // LOAD or EXPAND work handled by this same instance is reported as cancelled.
             this.cancelled = true; // activate the flag so that long-running methods know that they should quit.
             if (playlistFile != null)
-                playlistFile.stopMode = Playlist.PlaylistStore.LoadStopMode.STOP;
+                playlistFile.stopMode = Playlist.PlaylistStore.LoadStopMode.CANCEL;
             if (expander != null) expander.cancel();
             // stopSelf() is asked to end the service. The flag and stop calls above are what let
             // work in progress quit early.

@@ -519,6 +519,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
+     * The absolute path of the downloaded file for uri from any registered map that flags it
+     * cached and whose file exists, else null.
+     */
+    public static String getCachedFilePath(String uri) {
+        if (uri != null && cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.hasCachedFile(uri)) {
+                    File f = new File(map.resolvePath(map.getFilePath(uri)));
+                    if (f.exists())
+                        return f.getAbsolutePath();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * "a/b/c.mp3" gives "c.mp3", "C:\x\y.mp3" gives "y.mp3", "name" gives "name", "dir/" gives "",
      * and null gives "". Backslash is used only when there is no '/', so "a/b\c" gives "b\c".
      */
@@ -1157,6 +1174,31 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final void setItemPinned(String key, boolean pinned) {
         if (currentCache != null) {
             currentCache.setDownloaded(key, pinned);
+        }
+    }
+
+    /**
+     * True when the current cache has an entry for uri.
+     */
+    public final boolean contains(String uri) {
+        return currentCache != null && currentCache.contains(uri);
+    }
+
+    /**
+     * A stored path as an absolute file path: an absolute path stays, a bare name is put in
+     * getCacheDirectory().
+     */
+    public final String getCachePath(String path) {
+        File f = new File(path);
+        return f.isAbsolute() ? path : new File(getCacheDirectory(), path).getPath();
+    }
+
+    /**
+     * Saves the playback position (ms) of uri in the current cache.
+     */
+    public final void setSavedPosition(String uri, int ms) {
+        if (currentCache != null) {
+            currentCache.setPosition(uri, ms);
         }
     }
 }

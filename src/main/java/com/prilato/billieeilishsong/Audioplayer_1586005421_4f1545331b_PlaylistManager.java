@@ -21,7 +21,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
    * onStartCommand on the main thread. These fields are volatile so each thread sees what the
    * other wrote.
    */
-  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   private volatile PlaylistStore storage;
   private volatile PlaylistBuilder expander;
@@ -65,9 +65,9 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
       try {
         // Taken before reading; the age is this minus the stored timestamp.
         long storedTS = System.currentTimeMillis();
-        storage.read(this, filename);
+        storage.load(this, filename);
         if (storage.isCancelled() ||
-            storage.isInvalid()) {
+            storage.isFailed()) {
           return null;
         }
         else {
@@ -79,22 +79,22 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
             // check if playlist is older than max age.
             if (ageInMilliSecs < 0 || ageInMilliSecs > maxAgeMilliSecs) {
               // indicate that the playlist is stale
-              setStatus(LoadStatus.STALE);
+              setStatus(PlaylistStatus.STALE);
               return null;
             }
           }
 
-          res = storage.toPlaylist(this);
-          setStatus(LoadStatus.FRESH);
+          res = storage.readPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
 
           // AudioService is told here, before onHandleIntent checks for cancellation.
           AudioService.onPlaylistLoaded(res);
         }
       } catch (FileNotFoundException fnfe) {
-        setStatus(LoadStatus.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
         e.printStackTrace();
-        setStatus(LoadStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
 
@@ -103,16 +103,16 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
 
   /**
    * Reads the status last persisted by setStatus, or UNKNOWN if none is stored. valueOf throws
-   * IllegalArgumentException for a stored name that is not a LoadStatus constant.
+   * IllegalArgumentException for a stored name that is not a PlaylistStatus constant.
    */
-  static LoadStatus readStatus(ContextWrapper contextWrapper) {
-    LoadStatus result = LoadStatus.UNKNOWN;
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
     SharedPreferences playlistManagerPrefs = contextWrapper.getSharedPreferences(
         "com.acmeapps.billieeilishsong.Audioplayer_1586005421_4f1545331b.PlaylistManager", 0);
     if (playlistManagerPrefs != null && playlistManagerPrefs.contains("STATUS")) {
-      String sStatus = playlistManagerPrefs.getString("STATUS", LoadStatus.UNKNOWN.name());
-      result = LoadStatus.valueOf(sStatus);
+      String sStatus = playlistManagerPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+      result = PlaylistStatus.valueOf(sStatus);
     }
 
     return result;
@@ -149,22 +149,22 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
     // Null or empty input fails before status becomes SAVING. The error broadcast then omits
     // FILENAME when it is null.
     if (p == null || fileName == null || "".equals(fileName)) {
-      setStatus(LoadStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       sendErrorBroadcast(fileName, null);
       return;
     }
 
-    setStatus(LoadStatus.SAVING);
+    setStatus(PlaylistStatus.SAVING);
 
     storage = new PlaylistStore(p);
     if (storage != null) {
       try {
-        storage.write(this, fileName);
-        setStatus(LoadStatus.SAVED);
+        storage.save(this, fileName);
+        setStatus(PlaylistStatus.SAVED);
         sendPlaylistSavedBroadcast(fileName);
       } catch (IOException e) {
         e.printStackTrace();
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         sendErrorBroadcast(fileName, null);
       }
     }
@@ -174,7 +174,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
    * Every change is also persisted. sendErrorBroadcast and the NOT_LOADED broadcast read status,
    * so set it before sending.
    */
-  private void setStatus(LoadStatus newStatus) {
+  private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
     writeStatusPref("STATUS", newStatus);
   }
@@ -186,10 +186,10 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     playlistSavedIntent.putExtra("com.acmeapps.billieeilishsong.PlaylistManager.extra.FILENAME", filename);
 
-    broadcastManager.a(playlistSavedIntent);
+    broadcastManager.sendBroadcast(playlistSavedIntent);
   }
 
-  private void writeStatusPref(String pref, LoadStatus newStatus) {
+  private void writeStatusPref(String pref, PlaylistStatus newStatus) {
     SharedPreferences sharedpreferences = getSharedPreferences(
         "com.acmeapps.billieeilishsong.Audioplayer_1586005421_4f1545331b.PlaylistManager", 0);
     if (sharedpreferences != null) {
@@ -215,7 +215,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
     if (playlistId != null)
       errorIntent.putExtra("com.acmeapps.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -223,19 +223,19 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
   }
 
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    return readStatus(contextWrapper) == LoadStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoading(ContextWrapper contextWrapper) {
-    LoadStatus loadStatus = readStatus(contextWrapper);
-    return loadStatus == LoadStatus.LOADING || loadStatus == LoadStatus.EXPANDING;
+    PlaylistStatus loadStatus = readStatus(contextWrapper);
+    return loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSaving(ContextWrapper contextWrapper) {
-    LoadStatus loadStatus = readStatus(contextWrapper);
+    PlaylistStatus loadStatus = readStatus(contextWrapper);
     // EXPANDING counts here as well as in isLoading; an expand with SAVE_AFTER_EXPANDING ends in
     // savePlaylist.
-    return loadStatus == LoadStatus.SAVING || loadStatus == LoadStatus.EXPANDING;
+    return loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
   }
 
   @Override
@@ -248,14 +248,14 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A store is not cancelled while saving, so a write in progress runs on. Reads and any running
     // or pending expand are stopped.
-    if (status != LoadStatus.SAVING && storage != null) {
+    if (status != PlaylistStatus.SAVING && storage != null) {
       if (storage.isReading() || storage.isWriting()) {
         storage.stopMode = PlaylistStore.LoadStopMode.CANCEL;
       }
     }
 
     if (expander != null) {
-      if (expander.isRunning() || expander.isPending()) {
+      if (expander.isBuilding() || expander.isWaiting()) {
         expander.cancel();
       }
     }
@@ -272,7 +272,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
       if (ACTION_LOAD.equals(action)) {
         // LOADING is set first so isLoading holds for the whole load. It stays set if the stored
         // data is invalid.
-        setStatus(LoadStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
 
         final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
 
@@ -281,7 +281,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
             intent.getLongExtra(EXTRA_PARAM_MAX_AGE, 86400000L);
 
         if (filename == null || "".equals(filename)) {
-          setStatus(LoadStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           sendErrorBroadcast(filename, null);
         }
         else {
@@ -293,7 +293,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
               (expander != null && expander.isCancelled())) {
             // Cancellation wins even if a playlist was read, and currentPlaylist is then left
             // unchanged.
-            setStatus(LoadStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             sendErrorBroadcast(filename, null);
           }
           else {
@@ -307,7 +307,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
               doneIntent.putExtra("com.acmeapps.billieeilishsong.PlaylistManager.extra.FILENAME", filename);
               doneIntent.putExtra("com.acmeapps.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-              broadcastManager.a(doneIntent);
+              broadcastManager.sendBroadcast(doneIntent);
 
               return;
             }
@@ -323,13 +323,13 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
               doneIntent.putExtra("com.acmeapps.billieeilishsong.PlaylistManager.extra.FILENAME",
                   filename);
 
-              broadcastManager.a(doneIntent);
+              broadcastManager.sendBroadcast(doneIntent);
             }
           }
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
-        setStatus(LoadStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         Playlist newPlaylist = null;
 
         // Snapshot of the static field, so the expand works on one playlist even if the field is
@@ -354,7 +354,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
               intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPAND, false);
 
           if (cancelled) {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, activePlaylist.id);
           }
           else if (activePlaylist != null) {
@@ -368,10 +368,10 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
                 String[] types = resources.getStringArray(typesResId);
                 // The expanded playlist keeps the source, filter, order and options of the one it
                 // extends.
-                expander.source = activePlaylist.source;
-                expander.filter = activePlaylist.filter;
-                expander.order = activePlaylist.order;
-                expander.options = activePlaylist.options;
+                expander.description = activePlaylist.description;
+                expander.image = activePlaylist.image;
+                expander.author = activePlaylist.author;
+                expander.category = activePlaylist.category;
 
                 newPlaylist = expander.addTracks(files, titles, descs, types).build();
               }
@@ -380,18 +380,18 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
 
           // Check whether expanding was cancelled.
           if (expander != null && expander.isCancelled()) {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, playlistId);
             return;
           }
           else {
             // all done.
             if (newPlaylist != null) {
-              setStatus(LoadStatus.EXPANDED);
+              setStatus(PlaylistStatus.EXPANDED);
               AudioService.onPlaylistExpanded(activePlaylist);
             }
             else
-              setStatus(LoadStatus.ERROR_EXPANDING);
+              setStatus(PlaylistStatus.ERROR_EXPANDING);
           }
 
           if (newPlaylist != null) {
@@ -403,7 +403,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
             doneIntent.putExtra("com.acmeapps.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID",
                 newPlaylist.id);
 
-            broadcastManager.a(doneIntent);
+            broadcastManager.sendBroadcast(doneIntent);
             // Saving runs after the EXPANDED broadcast and leaves status SAVED or ERROR_SAVING in
             // place of EXPANDED.
             if (save)
@@ -415,14 +415,14 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
         }
         else {
           // no playlist to expand.
-          setStatus(LoadStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           sendErrorBroadcast(null, playlistId);
         }
       }
       else if (ACTION_SAVE.equals(action)) {
         // savePlaylist sets SAVING again, or ERROR_SAVING when there is no current playlist or
         // filename.
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PARAM_FILENAME));
       }
       // Cancelling is handled in onStartCommand().

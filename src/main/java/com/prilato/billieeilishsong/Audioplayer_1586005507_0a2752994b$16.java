@@ -6,23 +6,23 @@ package com.prilato.billieeilishsong;
 final class Audioplayer_1586005507_0a2752994b$16 implements TrackLoader.TrackLoaderListener {
     
     @Override
-    public void onTrackInfo(TrackInfo trackinfo) {
+    public void onTrackLoaded(TrackInfo trackinfo) {
         owner.showTrackInfo(audioItem, trackinfo);
     }
 
     @Override
-    public void onStatus(String s, int i) {
-        // Only codes -3 and -1 update statusMessage; every other code is dropped.
+    public void onLoadError(String s, int i) {
+        // Only codes -3 and -1 update lastBadHtml; every other code is dropped.
         if (i == -3 || i == -1) {
-            owner.statusMessage = s;
+            owner.lastBadHtml = s;
         }
     }
 
-    Audioplayer_1586005507_0a2752994b$16(Audioplayer_1586005507_0a2752994b audioplayer_1586005507_0a2752994b, AudioItem audioItem1) {
+    Audioplayer_1586005507_0a2752994b$16(Audio547317 audioplayer_1586005507_0a2752994b, AudioItem audioItem1) {
         owner = audioplayer_1586005507_0a2752994b;
         audioItem = audioItem1;
     }
 
-    private final Audioplayer_1586005507_0a2752994b owner;
+    private final Audio547317 owner;
     private final AudioItem audioItem;
 }

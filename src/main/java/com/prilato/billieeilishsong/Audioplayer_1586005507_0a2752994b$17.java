@@ -6,37 +6,37 @@ package com.prilato.billieeilishsong;
 final class Audioplayer_1586005507_0a2752994b$17 implements MetadataListener {
     
     @Override
-    public void onMetadata(TrackMetadata trackmetadata) {
+    public void onMetadataLoaded(TrackMetadata trackmetadata) {
         owner.removeDialog(3);
         owner.dismissProgress();
-        owner.detailTitle = audioItem.title;
+        owner.trackInfoTitle = audioItem.title;
         if (trackmetadata != null)
         {
-            owner.detailArtist = trackmetadata.artist;
-            owner.detailAlbum = trackmetadata.album;
-            owner.detailGenre = trackmetadata.genre;
+            owner.trackInfoArtist = trackmetadata.artist;
+            owner.trackInfoAlbum = trackmetadata.album;
+            owner.trackInfoYear = trackmetadata.year;
         } else
         {
-            // Without metadata, artist, album and genre are cleared so no value from an earlier
+            // Without metadata, artist, album and year are cleared so no value from an earlier
             // item remains.
-            owner.detailArtist = "";
-            owner.detailAlbum = "";
-            owner.detailGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.detailComment = "";
-        owner.detailSource = audioItem.source;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
         owner.updateTrackDetails();
-        owner.detailsShown = true;
-        // The loader is reset and detailsShown set before the dialog is shown.
+        owner.trackInfoShowing = true;
+        // The loader is reset and trackInfoShowing set before the dialog is shown.
         owner.resetTrackLoader();
         owner.showDialog(2);
     }
 
-    Audioplayer_1586005507_0a2752994b$17(Audioplayer_1586005507_0a2752994b audioplayer_1586005507_0a2752994b, AudioItem audioItem1) {
+    Audioplayer_1586005507_0a2752994b$17(Audio547317 audioplayer_1586005507_0a2752994b, AudioItem audioItem1) {
         owner = audioplayer_1586005507_0a2752994b;
         audioItem = audioItem1;
     }
 
-    private final Audioplayer_1586005507_0a2752994b owner;
+    private final Audio547317 owner;
     private final AudioItem audioItem;
 }

@@ -1,7 +1,7 @@
 package com.prilato.billieeilishsong;
 
 /**
- * Shows details with only title and source, as the no-metadata path of $17 does, but resets the
+ * Shows details with only title and description, as the no-metadata path of $17 does, but resets the
  * loader before filling the fields.
  */
 final class Audioplayer_1586005507_0a2752994b$18 implements Runnable {
@@ -11,22 +11,22 @@ final class Audioplayer_1586005507_0a2752994b$18 implements Runnable {
         owner.removeDialog(3);
         owner.dismissProgress();
         owner.resetTrackLoader();
-        owner.detailTitle = audioItem.title;
-        owner.detailArtist = "";
-        owner.detailAlbum = "";
-        owner.detailGenre = "";
-        owner.detailComment = "";
-        owner.detailSource = audioItem.source;
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
         owner.updateTrackDetails();
-        owner.detailsShown = true;
+        owner.trackInfoShowing = true;
         owner.showDialog(2);
     }
 
-    Audioplayer_1586005507_0a2752994b$18(Audioplayer_1586005507_0a2752994b audioplayer_1586005507_0a2752994b, AudioItem audioItem1) {
+    Audioplayer_1586005507_0a2752994b$18(Audio547317 audioplayer_1586005507_0a2752994b, AudioItem audioItem1) {
         owner = audioplayer_1586005507_0a2752994b;
         audioItem = audioItem1;
     }
 
-    private final Audioplayer_1586005507_0a2752994b owner;
+    private final Audio547317 owner;
     private final AudioItem audioItem;
 }

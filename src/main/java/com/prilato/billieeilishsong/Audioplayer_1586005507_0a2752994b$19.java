@@ -14,9 +14,9 @@ final class Audioplayer_1586005507_0a2752994b$19 implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1586005507_0a2752994b$19(Audioplayer_1586005507_0a2752994b audioplayer_1586005507_0a2752994b) {
+    Audioplayer_1586005507_0a2752994b$19(Audio547317 audioplayer_1586005507_0a2752994b) {
         owner = audioplayer_1586005507_0a2752994b;
     }
 
-    private final Audioplayer_1586005507_0a2752994b owner;
+    private final Audio547317 owner;
 }

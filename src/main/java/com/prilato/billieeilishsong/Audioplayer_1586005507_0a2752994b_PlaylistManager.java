@@ -67,7 +67,7 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (fileLoader != null) {
-          fileLoader.loadStopMode = Playlist.PlaylistStore.LoadStopMode.STOP;
+          fileLoader.stopMode = Playlist.PlaylistStore.LoadStopMode.CANCEL;
         }
         if (expander != null) {
           expander.cancel();
@@ -82,11 +82,11 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A save in progress is left to finish; only a load is told to stop.
     if (status != PlaylistStatus.SAVING) {
-      if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-        fileLoader.loadStopMode = Playlist.PlaylistStore.LoadStopMode.STOP;
+      if (fileLoader != null && (fileLoader.isWriting() || fileLoader.isReading())) {
+        fileLoader.stopMode = Playlist.PlaylistStore.LoadStopMode.CANCEL;
       }
     }
-    if (expander != null && (expander.isPending() || expander.isRunning())) {
+    if (expander != null && (expander.isWaiting() || expander.isBuilding())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -166,16 +166,16 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
           else if (currentlyLoadedPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistBuilder(currentlyLoadedPlaylist.id, currentlyLoadedPlaylist.title);
+              expander = new Playlist.PlaylistBuilder(currentlyLoadedPlaylist.id, currentlyLoadedPlaylist.name);
               if (expander != null) {
                 String[] fileNames = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 expander.description = currentlyLoadedPlaylist.description;
-                expander.filename = currentlyLoadedPlaylist.filename;
-                expander.version = currentlyLoadedPlaylist.version;
-                expander.includePreviews = currentlyLoadedPlaylist.includePreviews;
+                expander.image = currentlyLoadedPlaylist.image;
+                expander.author = currentlyLoadedPlaylist.author;
+                expander.category = currentlyLoadedPlaylist.category;
                 newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
               }
             }
@@ -227,7 +227,7 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
       loadedPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
     }
   }
 
@@ -237,7 +237,7 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void savePlaylist(Playlist playlist, String filename) {
@@ -320,7 +320,7 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
     if (id != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, id);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -330,7 +330,7 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
       try {
         // The time is taken before open, so a slow read does not add to the measured age.
         long timeStarted = System.currentTimeMillis();
-        fileLoader.open(this, filename);
+        fileLoader.load(this, filename);
         // In this case the status stays LOADING and the caller broadcasts either the cancellation
         // or PLAYLIST_NOT_LOADED.
         if (fileLoader.isCancelled() || fileLoader.isFailed()) {
@@ -371,7 +371,7 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
     if (playlist != null) {
       loadedPlaylist = playlist;
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
     }
   }
 
@@ -380,7 +380,7 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   public Audioplayer_1586005507_0a2752994b_PlaylistManager() {
