@@ -24,9 +24,9 @@ public class Audio547317_PlaylistManager
    */
   private static Playlist currentPlaylist;
   /**
-   * Set once a manager was created in this process.
+   * True while a manager runs in this process: from its creation until it stops with no work left.
    */
-  private static volatile boolean created;
+  private static volatile boolean running;
   /**
    * These fields are volatile because onStartCommand and onDestroy read them on the main thread
    * while onHandleIntent writes them on the worker thread.
@@ -208,14 +208,14 @@ public class Audio547317_PlaylistManager
    * True while this process's manager is loading or expanding: its broadcast will bring the
    * playlist, so a screen created meanwhile need not ask again.
    */
-  static boolean isInitialized(ContextWrapper wrapper) {return created && isLoading(wrapper);}
+  static boolean isInitialized(ContextWrapper wrapper) {return running && isLoading(wrapper);}
   
   static boolean isSaved(ContextWrapper wrapper) {return readStatus(wrapper) == PlaylistStatus.SAVED;}
   
   @Override
   public void onCreate()
   {
-    created = true;
+    running = true;
     super.onCreate();
     broadcaster = LocalBroadcastManager.getInstance(this);
   }
@@ -231,6 +231,7 @@ public class Audio547317_PlaylistManager
     if ((expander != null) && ((expander.isBuilding()) || (expander.isWaiting()))) {
       expander.cancel();
     }
+    running = false;
     super.onDestroy();
   }
   

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,6 +50,9 @@ final class AppHost {
 	private int startId;
 
 	AppHost() {
+		// Each test is a new process: the support library's broadcast manager outlives Robolectric's
+		// application, so the receivers of an earlier test's screens and services go with it.
+		ReflectionHelpers.setStaticField( LocalBroadcastManager.class, "mInstance", null );
 		// The device plays every source for two seconds, as long as the tone assets last.
 		ShadowMediaPlayer.setMediaInfoProvider( new ShadowMediaPlayer.MediaInfoProvider() {
 
