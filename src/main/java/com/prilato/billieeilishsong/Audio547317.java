@@ -685,7 +685,8 @@ public class Audio547317 extends AndromoActivity
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener ) {
-		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, onClickListener ).setNegativeButton( android.R.string.cancel, onClickListener )
+		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, onClickListener )
+				.setNegativeButton( android.R.string.cancel, onClickListener )
 				.setOnCancelListener( onCancelListener ).create().show();
 	}
 
