@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -179,12 +178,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	private int resolveThemeColor( int attrResId ) {
-		TypedValue value = new TypedValue();
-		if ( !getTheme().resolveAttribute( attrResId, value, true ) )
-			return -1;
-		if ( value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT )
-			return value.data;
-		return ThemeUtils.getColorAttribute( this, attrResId );
+		int color = ThemeUtils.getColorAttribute( this, attrResId );
+		return color != 0 ? color : -1;
 	}
 
 	/**
