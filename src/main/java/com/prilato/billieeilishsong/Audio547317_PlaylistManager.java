@@ -330,6 +330,8 @@ public class Audio547317_PlaylistManager
                 builder.image = source.image;
                 builder.author = source.author;
                 builder.category = source.category;
+                builder.ownerClassName = source.ownerClassName;
+                builder.source = source.source;
                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else

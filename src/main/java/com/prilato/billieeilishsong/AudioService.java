@@ -115,6 +115,11 @@ public class AudioService extends Service
 
 	private boolean autoPlay;
 
+	/**
+	 * A pause asked for while the track prepares: onPrepared leaves the track paused.
+	 */
+	private boolean pauseWhenPrepared;
+
 	private int playerType;
 
 	private LocalBroadcastManager broadcastManager;
@@ -353,6 +358,11 @@ public class AudioService extends Service
 	public void onPrepared( MediaPlayer mp ) {
 		if ( mp != player )
 			return;
+		if ( pauseWhenPrepared ) {
+			pauseWhenPrepared = false;
+			setState( State.Paused );
+			return;
+		}
 		mp.start();
 		setState( State.Playing );
 		startForeground( R.id.audio_player_notification, buildNotification() );
@@ -505,6 +515,8 @@ public class AudioService extends Service
 	}    // startItem
 
 	private void pause() {
+		if ( state == State.Preparing )
+			pauseWhenPrepared = true;
 		if ( state != State.Playing )
 			return;
 		player.pause();
@@ -554,6 +566,7 @@ public class AudioService extends Service
 			mp.release();
 		}
 		streaming = false;
+		pauseWhenPrepared = false;
 	}
 
 	private void setState( State newState ) {

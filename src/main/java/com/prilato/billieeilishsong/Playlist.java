@@ -70,6 +70,11 @@ public class Playlist {
 	 */
 	private int[] order;
 
+	/**
+	 * False until shuffle() has made an order; a list that is walked in SHUFFLE mode makes one first.
+	 */
+	private boolean shuffled;
+
 	private int currentIndex = -1;
 
 	private Playlist( String id, String name, List<AudioItem> items ) {
@@ -188,6 +193,7 @@ public class Playlist {
 	 * A new random order. The current track comes first, so the rest of the order is still to play.
 	 */
 	public void shuffle() {
+		shuffled = true;
 		for ( int i = order.length - 1; i > 0; i-- ) {
 			int j = random.nextInt( i + 1 );
 			int swap = order[ i ];
@@ -241,6 +247,8 @@ public class Playlist {
 	private int positionOf( int index ) {
 		if ( shuffleMode != ShuffleMode.SHUFFLE )
 			return index;
+		if ( !shuffled )
+			shuffle();
 		for ( int i = 0; i < order.length; i++ ) {
 			if ( order[ i ] == index )
 				return i;

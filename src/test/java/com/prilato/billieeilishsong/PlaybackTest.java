@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -24,8 +26,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Random;
 
 /**
  * Playback on the song screen (jobs 2-5). The screen starts its first track on opening; every
@@ -165,6 +169,61 @@ public class PlaybackTest {
 			assertTrue( menu.findItem( R.id.repeat_mode_single ).isChecked() );
 			assertTrue( tinted( R.id.indicator_shuffle ) && tinted( R.id.indicator_repeat ) );
 		}
+	}
+
+	/**
+	 * A list loaded from its file after a relaunch walks the shuffled order too; with this seed the
+	 * order from the first row is First, Live, Second.
+	 */
+	@Test
+	public void shuffleHoldsForTheListLoadedAfterARelaunch() throws Exception {
+		screen.onOptionsItemSelected( new RoboMenuItem( R.id.shuffle_mode_on ) );
+		controller.pause().stop().destroy();
+		open();
+		ReflectionHelpers.<Random>getStaticField( Playlist.class, "random" ).setSeed( 1 );
+		tap( 0 );
+		assertTrue( host.runUntil( () -> playing( "First Tone" ), 1500 ) );
+		click( R.id.next );
+		assertTrue( host.runUntil( () -> playing( "Live Radio" ), 1500 ) );
+	}
+
+	/**
+	 * The live stream takes a second to connect; a pause meanwhile holds once it is ready.
+	 */
+	@Test
+	public void pauseWhileTheTrackPreparesLeavesItPaused() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 2000, 1000 ) );
+		tap( 2 );
+		assertTrue( host.runUntil( () -> service.getState() == AudioService.State.Preparing && shown( R.id.pause ), 1500 ) );
+		click( R.id.pause );
+		assertTrue( host.runUntil( () -> service.isPaused() && shown( R.id.play ), 3000 ) );
+		host.run( 500 );
+		assertTrue( service.isPaused() );
+	}
+
+	/**
+	 * After the expansion and after a load from the file, the notification opens this screen as
+	 * coming from it, and the screen then starts nothing by itself.
+	 */
+	@Test
+	public void notificationOpensTheScreenWithoutPlaying() throws Exception {
+		Intent open = null;
+		for ( int pass = 0; pass < 2; pass++ ) {
+			if ( pass == 1 ) {
+				controller.pause().stop().destroy();
+				open();
+			}
+			tap( 1 );
+			assertTrue( host.runUntil( () -> playing( "Second Tone" ), 1500 ) );
+			Notification notification = shadowOf( service ).getLastForegroundNotification();
+			open = shadowOf( notification.contentIntent ).getSavedIntent();
+			assertEquals( Audio547317.class.getName(), open.getComponent().getClassName() );
+		}
+		screen.onOptionsItemSelected( new RoboMenuItem( R.id.stop ) );
+		assertTrue( host.runUntil( service::isStopped, 1500 ) );
+		Robolectric.buildActivity( Audio547317.class, open ).setup();
+		host.run( 1000 );
+		assertTrue( service.isStopped() );
 	}
 
 	@Test
