@@ -1,5 +1,5 @@
 // STAND-IN for the ad service (banner ads in a screen's ad container). It shows no ads: the
-// container is kept GONE, and the calls are only counted and logged.
+// container is kept GONE, and the calls are only logged.
 package com.prilato.billieeilishsong;
 
 import android.app.Activity;
@@ -11,30 +11,16 @@ public final class AdManager {
 
 	private static final String TAG = "AdManager";
 
-	private static int loadCount;
-
-	private static int refreshCount;
-
 	private AdManager() {
 	}
 
-	public static synchronized void loadAds( Activity activity, LinearLayout container ) {
-		loadCount++;
+	public static void loadAds( Activity activity, LinearLayout container ) {
 		if ( container != null )
 			container.setVisibility( View.GONE );
-		Log.d( TAG, "loadAds #" + loadCount + " for " + activity.getClass().getSimpleName() );
+		Log.d( TAG, "loadAds for " + activity.getClass().getSimpleName() );
 	}
 
-	public static synchronized void refreshAds() {
-		refreshCount++;
-		Log.d( TAG, "refreshAds #" + refreshCount );
-	}
-
-	public static synchronized int getLoadCount() {
-		return loadCount;
-	}
-
-	public static synchronized int getRefreshCount() {
-		return refreshCount;
+	public static void refreshAds() {
+		Log.d( TAG, "refreshAds" );
 	}
 }

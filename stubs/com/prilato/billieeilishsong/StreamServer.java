@@ -1,5 +1,5 @@
 // STAND-IN for the stream server (a Shoutcast-v1-style radio server plus a file host), for local
-// tests only. Plain Java, loopback only. Run: java stubs/com/prilato/billieeilishsong/StreamServer.java [port] [song...]
+// tests only. Plain Java, loopback only. Run: java stubs/com/prilato/billieeilishsong/StreamServer.java [port] [song]
 // GET /live.pls  PLS playlist pointing at /stream        GET /stream   endless silent MP3 (a listener)
 // GET /7.html    current,status,peak,max,unique,bitrate,songTitle   GET /file/<name>  a download
 // GET /html      a text/html page (not audio)            anything else 404
@@ -163,16 +163,13 @@ public class StreamServer {
 		return b.array();
 	}
 
-	/** Args: [port] [song ...]; with several songs the title rotates every 30 s. Runs until killed. */
+	/** Args: [port] [song]. Runs until killed. */
 	public static void main( String[] args ) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt( args[ 0 ] ) : DEFAULT_PORT;
 		StreamServer s = new StreamServer( port );
+		if ( args.length > 1 )
+			s.setSong( args[ 1 ] );
 		s.start();
 		System.out.println( "StreamServer on " + s.baseUrl() );
-		for ( int i = 0; ; i++ ) {
-			if ( args.length > 1 )
-				s.setSong( args[ 1 + i % ( args.length - 1 ) ] );
-			Thread.sleep( 30000L );
-		}
 	}
 }

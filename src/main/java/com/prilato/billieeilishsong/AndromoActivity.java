@@ -11,9 +11,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Base of the app's screens. onCreate sets the content through the setContentView() hook, then
  * sets up the toolbar (R.id.toolbar in the screen's layout) as the action bar, with up navigation
@@ -183,26 +180,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Tells whether an activity has a parent screen it can go up to. The answer is cached per
-	 * activity class.
+	 * Tells whether an activity has a parent screen it can go up to.
 	 */
 	public static class ParentChecker {
-
-		private final Map<String, Boolean> reachable = new HashMap<String, Boolean>();
 
 		/**
 		 * themeName names the theme family the caller runs in; the answer does not depend on it.
 		 */
 		public boolean isReachable( AndromoActivity activity, String themeName ) {
-			String key = activity.getClass().getName();
-			synchronized ( reachable ) {
-				Boolean cached = reachable.get( key );
-				if ( cached != null )
-					return cached;
-				boolean result = findParent( activity ) != null;
-				reachable.put( key, result );
-				return result;
-			}
+			return findParent( activity ) != null;
 		}
 
 		/**

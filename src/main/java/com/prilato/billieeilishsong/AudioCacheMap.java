@@ -306,7 +306,7 @@ public class AudioCacheMap {
             String path = evicted.get(i).filePath;
             if (path == null || path.length() == 0)
                 continue;
-            File f = new File(resolvePath(path));
+            File f = new File(path);
             boolean success = f.delete() || !f.exists();
             DeleteListener listener = deleteListener;
             if (listener != null)
@@ -325,11 +325,6 @@ public class AudioCacheMap {
 
     private boolean hasFileOnDisk(CacheItem item) {
         return item.cached && item.filePath != null && item.filePath.length() > 0 &&
-                new File(resolvePath(item.filePath)).exists();
-    }
-
-    /** A stored path as an absolute path: absolute stays, a bare name is put in getDirectory(). */
-    String resolvePath(String path) {
-        return new File(path).isAbsolute() ? path : new File(getDirectory(), path).getPath();
+                new File(item.filePath).exists();
     }
 }

@@ -9,7 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -21,8 +20,6 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
     private static final String EXTRA = "com.prilato.billieeilishsong.extra.";
     private static final String BROADCAST = "com.prilato.billieeilishsong.AudioCacheSaver.broadcast.";
-    /** Serializes the writers of cache files (this saver and AudioCacheUpdater). */
-    private static final Object FILE_LOCK = new Object();
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -65,26 +62,15 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Writes map.toJson() to context.getFileStreamPath(fileName) through a temporary file that is
-     * renamed over it, so the file is whole or unchanged.
+     * Writes map.toJson() to context.getFileStreamPath(fileName).
      */
     static void writeMap(Context context, String fileName, AudioCacheMap map)
             throws IOException, JSONException {
-        synchronized (FILE_LOCK) {
-            String json = map.toJson();
-            File target = context.getFileStreamPath(fileName);
-            File temp = new File(target.getPath() + ".tmp");
-            FileOutputStream out = new FileOutputStream(temp);
-            try {
-                out.write(json.getBytes("UTF-8"));
-                out.getFD().sync();
-            } finally {
-                out.close();
-            }
-            if (!temp.renameTo(target)) {
-                temp.delete();
-                throw new IOException("Unable to rename " + temp + " to " + target);
-            }
+        FileOutputStream out = new FileOutputStream(context.getFileStreamPath(fileName));
+        try {
+            out.write(map.toJson().getBytes("UTF-8"));
+        } finally {
+            out.close();
         }
     }
 

@@ -526,7 +526,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (uri != null && cacheMaps != null) {
             for (AudioCacheMap map : cacheMaps.values()) {
                 if (map.hasCachedFile(uri)) {
-                    File f = new File(map.resolvePath(map.getFilePath(uri)));
+                    File f = new File(map.getFilePath(uri));
                     if (f.exists())
                         return f.getAbsolutePath();
                 }
@@ -1185,12 +1185,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * A stored path as an absolute file path: an absolute path stays, a bare name is put in
-     * getCacheDirectory().
+     * The file of a stored path: the maps store absolute paths (AudioCacheMap.createFilePath).
      */
     public final String getCachePath(String path) {
-        File f = new File(path);
-        return f.isAbsolute() ? path : new File(getCacheDirectory(), path).getPath();
+        return path;
     }
 
     /**

@@ -189,7 +189,7 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * With auto-play on, a playlist handed over while stopped starts at its current track.
+	 * The clients turn it off when they hand over a playlist: tracks start only on play intents.
 	 */
 	public void setAutoPlay( boolean autoPlay ) {
 		this.autoPlay = autoPlay;
@@ -204,9 +204,6 @@ public class AudioService extends Service
 	 */
 	public void setPlaylist( Playlist newPlaylist ) {
 		playlist = newPlaylist;
-		if ( autoPlay && newPlaylist != null && state == State.Stopped
-				&& newPlaylist.isValidIndex( newPlaylist.getCurrentIndex() ) )
-			playTrack( newPlaylist.getCurrentIndex() );
 	}
 
 	public State getState() {

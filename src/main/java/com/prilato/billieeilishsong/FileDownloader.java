@@ -97,13 +97,12 @@ public class FileDownloader extends IntentService {
     private void download(Intent intent, String fromUri) {
         String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
         long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0L);
-        boolean overwrite = intent.getBooleanExtra(EXTRA + "OVERWRITE", false);
         if (isCancelled(fromUri, timestamp)) {
             broadcast("CANCELLED", intent, null);
             return;
         }
         File target = new File(toPath);
-        if (target.exists() && !overwrite) {
+        if (target.exists()) {
             broadcastError(intent, fromUri, getString(R.string.download_error_file_exists, toPath));
             return;
         }
@@ -169,8 +168,6 @@ public class FileDownloader extends IntentService {
             }
             out.close();
             out = null;
-            if (overwrite && target.exists())
-                target.delete();
             if (!temp.renameTo(target)) {
                 broadcastError(intent, fromUri, getString(R.string.download_error_write, toPath));
                 return;

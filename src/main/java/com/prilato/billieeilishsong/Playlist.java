@@ -95,8 +95,8 @@ public class Playlist {
 	}
 
 	/**
-	 * True when an entry needs network work to become tracks: a live stream given as a .pls or
-	 * .m3u playlist URL.
+	 * True when an entry needs network work to become tracks: a live stream given as a .pls
+	 * playlist URL.
 	 */
 	static boolean isExpandable( Context context, int typesResId, int filesResId ) {
 		Resources resources = context.getResources();
@@ -112,11 +112,7 @@ public class Playlist {
 	static boolean isPlaylistUrl( String uri ) {
 		if ( uri == null || !uri.startsWith( "http" ) )
 			return false;
-		String path = uri.toLowerCase();
-		int query = path.indexOf( '?' );
-		if ( query >= 0 )
-			path = path.substring( 0, query );
-		return path.endsWith( ".pls" ) || path.endsWith( ".m3u" );
+		return uri.toLowerCase().endsWith( ".pls" );
 	}
 
 	public int size() {
@@ -257,7 +253,7 @@ public class Playlist {
 	}
 
 	/**
-	 * Collects tracks from the resource arrays. A live stream given as a .pls or .m3u URL is
+	 * Collects tracks from the resource arrays. A live stream given as a .pls URL is
 	 * expanded into the stream URLs that file lists; when it can't be fetched the entry stays as it
 	 * is. cancel() stops the work from another thread.
 	 */
@@ -338,7 +334,7 @@ public class Playlist {
 		}
 
 		/**
-		 * PLS entries are the FileN= lines; M3U entries are the lines that are not comments.
+		 * The entries are the .pls file's FileN= lines.
 		 */
 		private List<String> readStreamUrls( String playlistUrl ) throws IOException {
 			List<String> uris = new ArrayList<String>();
@@ -355,9 +351,6 @@ public class Playlist {
 					line = line.trim();
 					if ( line.matches( "(?i)file\\d+=.+" ) )
 						uris.add( line.substring( line.indexOf( '=' ) + 1 ).trim() );
-					else if ( line.length() > 0 && !line.startsWith( "#" ) && !line.startsWith( "[" )
-							&& !line.contains( "=" ) )
-						uris.add( line );
 				}
 			} finally {
 				connection = null;
@@ -466,12 +459,8 @@ public class Playlist {
 				List<AudioItem> items = new ArrayList<AudioItem>();
 				for ( int i = 0; i < tracks.length(); i++ ) {
 					JSONObject track = tracks.getJSONObject( i );
-					AudioItem item = new AudioItem( track.getString( "uri" ), track.optString( "title" ),
-							track.optString( "description" ), AudioItem.Type.valueOf( track.getString( "type" ) ) );
-					item.artist = optString( track, "artist" );
-					item.album = optString( track, "album" );
-					item.year = optString( track, "year" );
-					items.add( item );
+					items.add( new AudioItem( track.getString( "uri" ), track.optString( "title" ),
+							track.optString( "description" ), AudioItem.Type.valueOf( track.getString( "type" ) ) ) );
 				}
 				Playlist result = new Playlist( json.getString( "id" ), json.getString( "name" ), items );
 				result.description = optString( json, "description" );
@@ -507,9 +496,6 @@ public class Playlist {
 					track.put( "uri", item.uri );
 					track.putOpt( "title", item.title );
 					track.putOpt( "description", item.description );
-					track.putOpt( "artist", item.artist );
-					track.putOpt( "album", item.album );
-					track.putOpt( "year", item.year );
 					track.put( "type", item.type.name() );
 					tracks.put( track );
 				}
