@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
@@ -35,8 +36,8 @@ import java.net.URL;
  * Track info (job 6): context group 6 opens the progress dialog (3), whose task fetches the
  * track's info and replaces it with the info dialog (2); a live stream's info comes from the
  * stream server stand-in's 7.html. Robolectric keeps an activity's dialogs in a table of its own:
- * removeDialog drops a dialog from it without dismissing it, a dialog is prepared only when it is
- * made, and a recreated activity gets none back.
+ * removeDialog drops a dialog from it without dismissing it, and a recreated activity gets none
+ * back; ShadowShowDialog prepares a dialog at every show, as Android does.
  */
 @RunWith( RobolectricTestRunner.class )
 public class TrackInfoTest {
@@ -112,6 +113,20 @@ public class TrackInfoTest {
 		assertEquals( "Live Radio", text( info, R.id.title_text ) );
 		assertEquals( "The live stream.", text( info, R.id.description_text ) );
 		assertGone( info, SERVER_SECTION );
+	}
+
+	/** Info shown a second time shows the newly chosen track, not the one before. */
+	@Test
+	public void secondInfoShowsTheNewTrack() throws Exception {
+		menu( 6, 1 );
+		Dialog first = awaitInfo();
+		assertEquals( "Second Tone", text( first, R.id.title_text ) );
+		( (AlertDialog) first ).getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+		menu( 6, 2 );
+		Dialog info = awaitInfo();
+		assertEquals( "Live Radio\n\nSilence", text( info, R.id.title_text ) );
+		assertTrue( text( info, R.id.shoutcast_text ).startsWith( "Server is online\n" ) );
+		assertEquals( View.VISIBLE, info.findViewById( R.id.shoutcast_heading ).getVisibility() );
 	}
 
 	/**
