@@ -124,9 +124,9 @@ public class AspectRatioImageView
         if (intrinsicWidth > 0.0D)
         {
           double intrinsicHeight = drawable.getIntrinsicHeight();
-          // Width is left to the parent's spec and height follows it. For example, 300 wide with a
-          // 100x50 drawable gives 150 plus vertical padding.
-          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(maxWidth * intrinsicHeight / intrinsicWidth + 0.5D) + verticalPadding, 1073741824));
+          // Width keeps the spec's mode within the available width and height follows it. For
+          // example, 300 wide with a 100x50 drawable gives 150 plus vertical padding.
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(maxWidth + 0.5D) + horizontalPadding, View.MeasureSpec.getMode(widthMeasureSpec)), View.MeasureSpec.makeMeasureSpec((int)(maxWidth * intrinsicHeight / intrinsicWidth + 0.5D) + verticalPadding, 1073741824));
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -138,9 +138,9 @@ public class AspectRatioImageView
         if (intrinsicHeight > 0.0D)
         {
           double intrinsicWidth = drawable.getIntrinsicWidth();
-          // Height drives width here. For example, 400 high with a 100x200 drawable gives 200 plus
-          // horizontal padding.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(maxHeight * intrinsicWidth / intrinsicHeight + 0.5D) + horizontalPadding, 1073741824), heightMeasureSpec);
+          // Height drives width here, within the available height. For example, 400 high with a
+          // 100x200 drawable gives 200 plus horizontal padding.
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(maxHeight * intrinsicWidth / intrinsicHeight + 0.5D) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(maxHeight + 0.5D) + verticalPadding, View.MeasureSpec.getMode(heightMeasureSpec)));
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -62,6 +62,13 @@ public class ComponentsTest {
 		capped.measure( exactly( 300 ), exactly( 400 ) );
 		assertEquals( 100, capped.getMeasuredWidth() );
 		assertEquals( 200, capped.getMeasuredHeight() );
+
+		// Fitting the width alone keeps to the ancestor's limit too.
+		AspectRatioImageView cappedWidth = image( activity, "width", "@id/recycler", "0.5" );
+		parent.addView( cappedWidth );
+		cappedWidth.measure( exactly( 300 ), exactly( 400 ) );
+		assertEquals( 200, cappedWidth.getMeasuredWidth() );
+		assertEquals( 400, cappedWidth.getMeasuredHeight() );
 	}
 
 	private static int columnsAt( int recyclerWidth ) {
