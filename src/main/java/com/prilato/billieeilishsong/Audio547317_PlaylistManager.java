@@ -358,8 +358,7 @@ public class Audio547317_PlaylistManager
           if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent expandedIntent = new Intent();

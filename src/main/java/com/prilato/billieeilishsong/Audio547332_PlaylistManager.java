@@ -504,7 +504,7 @@ public class Audio547332_PlaylistManager extends IntentService {
                 // Use the newly expanded Playlist if we have one.
                 if (expanded_playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(shared_playlist);
+                    AudioService.onPlaylistExpanded(expanded_playlist);
 
                     // Create an Intent to broadcast the result, put the name of the file into the extras, and send the Intent off.
                     if (expanded_playlist != null) {

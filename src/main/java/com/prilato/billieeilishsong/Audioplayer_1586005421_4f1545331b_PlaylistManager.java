@@ -388,7 +388,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
             // all done.
             if (newPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(activePlaylist);
+              AudioService.onPlaylistExpanded(newPlaylist);
             }
             else
               setStatus(PlaylistStatus.ERROR_EXPANDING);

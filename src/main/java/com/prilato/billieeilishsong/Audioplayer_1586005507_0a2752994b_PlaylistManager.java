@@ -194,7 +194,7 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
             // EXPANDED.
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(currentlyLoadedPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             // This call replaces loadedPlaylist with newPlaylist. The optional save that follows
             // stores newPlaylist directly.
