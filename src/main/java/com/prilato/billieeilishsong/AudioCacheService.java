@@ -208,8 +208,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String savedFilename = intent.getStringExtra("com.prilato.billieeilishsong.extra.FILENAME");
                 if (savedFilename != null && savedFilename.equals(savingFileName)) {
                     // lastSaveTime advances only on SAVED, so after a cancelled or failed save
-                    // hasUnsavedChanges stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges stays true. It takes the save's start, so a change made
+                    // while the save ran stays unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastAcSaved(savedFilename);
                     savingFileName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
@@ -438,6 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     LocalBroadcastManager broadcastManager;
     private StatusListener statusListener;
     private NotificationCompat.Builder notificationBuilder;
@@ -589,6 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCacheMap(fileName, map);
             i.putExtra("com.prilato.billieeilishsong.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, i);
         }
     }
@@ -625,13 +628,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * If the registry has no map for fileName, a fresh empty map becomes current, whatever merge
-     * says, and a load is started for it. currentCacheName is updated in both branches.
+     * If the registry has no map for fileName, the current map when merging, else a fresh empty
+     * one, is registered under it and a load is started for it; the loaded map then takes the
+     * current one's changes. currentCacheName is updated in both branches.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!merge)
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusChangeListener = statusChangeListener;
             registerCacheMap(fileName, currentCache);
             startLoading(fileName);
@@ -988,11 +993,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                    PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri))
             return true;
-        // The foreground start, and with it the activeDownloads increment, happens before the
-        // argument and cache checks below. Only a URI already pending skips it.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1008,6 +1008,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
         if (CachePreferences.canDownload()) {
+            // The foreground start, and with it the activeDownloads increment, is made only for a
+            // download that is started, whose result brings the count down again.
+            startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
             // make sure path exists
             File dirs = new File(currentCache.getDirectory());

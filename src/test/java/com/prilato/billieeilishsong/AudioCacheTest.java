@@ -2,7 +2,9 @@ package com.prilato.billieeilishsong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,9 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,6 +161,40 @@ public class AudioCacheTest {
 		assertTrue( errors, errors.contains( "ERROR" ) && errors.contains( uris[ 2 ] ) && errors.contains( uris[ 3 ] ) );
 		assertEquals( 0, dir.list().length );
 		assertFalse( cache.isDownloaded( uris[ 2 ] ) || cache.isDownloaded( uris[ 3 ] ) );
+	}
+
+	/**
+	 * The service alone: changes made before the cache has a name are merged into its loaded file;
+	 * a track already cached starts no download in the foreground; a change made while a save
+	 * runs is saved again.
+	 */
+	@Test
+	public void serviceKeepsEveryChangeAndStartsNoIdleForeground() throws Exception {
+		host = new AppHost();
+		AudioCacheService cache = host.service( AudioCacheService.class );
+		IntentFilter saved = new IntentFilter( "com.prilato.billieeilishsong.AudioCache.broadcast.SAVED" );
+		saved.addCategory( Intent.CATEGORY_DEFAULT );
+		LocalBroadcastManager.getInstance( host.app ).registerReceiver( receiver, saved );
+		File file = File.createTempFile( "aaa", ".wav", host.app.getCacheDir() );
+		FileOutputStream out = host.app.openFileOutput( CACHE, 0 );
+		out.write( ( "{items:[" + entry( "saved", true, file, 1 ) + "]}" ).getBytes( "UTF-8" ) );
+		out.close();
+		cache.setItemState( "early", CacheItem.CacheState.READY );
+		cache.switchToCache( CACHE );
+		assertTrue( host.runUntil( () -> cache.contains( "saved" ), 5000 ) );
+		assertTrue( cache.contains( "early" ) );
+
+		assertTrue( cache.requestDownload( "saved", false, false, null ) );
+		assertNull( shadowOf( cache ).getLastForegroundNotification() );
+
+		// switching away saves CACHE; the new cache changes while that save runs
+		cache.switchToCache( "other.dat" );
+		ShadowSystemClock.advanceBy( Duration.ofMillis( 1 ) );
+		cache.setItemState( "late", CacheItem.CacheState.READY );
+		assertTrue( host.runUntil( () -> broadcasts.toString().contains( "SAVED" ), 5000 ) );
+		cache.onDestroy();
+		File other = host.app.getFileStreamPath( "other.dat" );
+		assertTrue( host.runUntil( () -> other.exists() && AudioCacheLoader.readMap( other ).contains( "late" ), 5000 ) );
 	}
 
 	/**
