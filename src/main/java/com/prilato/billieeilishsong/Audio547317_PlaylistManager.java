@@ -51,7 +51,8 @@ public class Audio547317_PlaylistManager
   
   /**
    * Returns null when the file is stale, missing or unreadable, each of which sets its own status.
-   * A store reporting cancelled or failed also returns null but leaves the status at LOADING.
+   * A store reporting failed also returns null with ERROR_LOADING; after a cancel the status stays
+   * LOADING for the caller to report.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -81,6 +82,8 @@ public class Audio547317_PlaylistManager
           // AudioService is told only after the status is FRESH.
           AudioService.onPlaylistLoaded(playlist);
         }
+        if (store.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException e)

@@ -115,9 +115,10 @@ public class Audio547332_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                // If the store reports cancelled or an error, null is returned and the status
-                // stays as the caller set it. In that case PLAYLIST_NOT_LOADED carries LOADING as
-                // its STATUS.
+                // If the store reports cancelled or an error, null is returned. An error sets
+                // ERROR_LOADING; after a cancel the status stays as the caller set it.
+                if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (! playlistFile.isCancelled() && ! playlistFile.isFailed()) {
                     final long file_age_millisecs = timestamp_now - playlistFile.timestamp;
                     // A positive limit turns the age check on, and a negative age (a timestamp
@@ -427,8 +428,7 @@ public class Audio547332_PlaylistManager extends IntentService {
                 Intent broadcast_intent = new Intent();
                 broadcast_intent.setAction( "com.example.billieeilishsong.Audio547332.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Here STATUS holds whatever loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING
-                // or LOADING.
+                // Here STATUS holds whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast_intent.putExtra( "com.example.billieeilishsong.PlaylistManager.extra.STATUS", status.name());
                 broadcast_intent.putExtra( "com.example.billieeilishsong.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(broadcast_intent); // send the Intent, flush the rest!

@@ -54,8 +54,8 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
 
   /**
    * Returns null when reading was cancelled, the data is invalid, missing or unreadable, or the
-   * playlist is stale. On cancel or invalid data the status is left as the caller set it. Storage
-   * is kept in a field so a cancel from onStartCommand can reach it.
+   * playlist is stale. Invalid data sets ERROR_LOADING; on cancel the status is left as the caller
+   * set it. Storage is kept in a field so a cancel from onStartCommand can reach it.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     Playlist res = null;
@@ -68,6 +68,8 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
         storage.load(this, filename);
         if (storage.isCancelled() ||
             storage.isFailed()) {
+          if (storage.isFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
         else {
@@ -312,8 +314,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
               return;
             }
             else {
-              // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-              // the stored data was invalid.
+              // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
               Intent doneIntent = new Intent();
               doneIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
               doneIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -331,9 +331,12 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
         // The time is taken before open, so a slow read does not add to the measured age.
         long timeStarted = System.currentTimeMillis();
         fileLoader.load(this, filename);
-        // In this case the status stays LOADING and the caller broadcasts either the cancellation
-        // or PLAYLIST_NOT_LOADED.
+        // A failed read sets ERROR_LOADING and the caller broadcasts PLAYLIST_NOT_LOADED; after a
+        // cancel the status stays LOADING and the caller broadcasts the cancellation.
         if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+          if (fileLoader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // A negative age means the file's timestamp is later than the start time; that counts as

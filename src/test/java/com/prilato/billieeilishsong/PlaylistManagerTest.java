@@ -158,8 +158,13 @@ public class PlaylistManagerTest {
 			send( manager, "SAVE", file );
 			send( manager, "LOAD", file );
 			cancelWhileExpanding( manager );
+			OutputStream corrupt = host.app.openFileOutput( file, 0 );
+			corrupt.write( "{\"timestamp\":".getBytes( "UTF-8" ) );
+			corrupt.close();
+			send( manager, "LOAD", file );
 			assertEquals( manager[ 0 ], Arrays.asList( "PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED",
-					"PLAYLIST_SAVED", "PLAYLIST_LOADED", "ERROR CANCELLED_EXPANDING" ), heard );
+					"PLAYLIST_SAVED", "PLAYLIST_LOADED", "ERROR CANCELLED_EXPANDING", "PLAYLIST_NOT_LOADED ERROR_LOADING" ),
+					heard );
 		}
 	}
 
@@ -181,7 +186,7 @@ public class PlaylistManagerTest {
 		assertFalse( Audio547317_PlaylistManager.isInitialized( host.app ) );
 		send( APP, "SAVE", null );
 		cancelWhileExpanding( APP );
-		assertEquals( Arrays.asList( "PLAYLIST_LOADED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED LOADING",
+		assertEquals( Arrays.asList( "PLAYLIST_LOADED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED ERROR_LOADING",
 				"ERROR ERROR_SAVING", "ERROR CANCELLED_EXPANDING" ), heard );
 	}
 
