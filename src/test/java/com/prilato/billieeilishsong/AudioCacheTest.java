@@ -24,12 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,6 +171,7 @@ public class AudioCacheTest {
 		host = new AppHost();
 		AudioCacheService cache = host.service( AudioCacheService.class );
 		IntentFilter saved = new IntentFilter( "com.prilato.billieeilishsong.AudioCache.broadcast.SAVED" );
+		saved.addAction( "com.prilato.billieeilishsong.AudioCacheSaver.broadcast.SAVED" );
 		saved.addCategory( Intent.CATEGORY_DEFAULT );
 		LocalBroadcastManager.getInstance( host.app ).registerReceiver( receiver, saved );
 		File file = File.createTempFile( "aaa", ".wav", host.app.getCacheDir() );
@@ -187,14 +186,14 @@ public class AudioCacheTest {
 		assertTrue( cache.requestDownload( "saved", false, false, null ) );
 		assertNull( shadowOf( cache ).getLastForegroundNotification() );
 
-		// switching away saves CACHE; the new cache changes while that save runs
+		// switching away saves CACHE; a moment later the new cache changes while that save runs
 		cache.switchToCache( "other.dat" );
-		ShadowSystemClock.advanceBy( Duration.ofMillis( 1 ) );
+		Thread.sleep( 2 );
 		cache.setItemState( "late", CacheItem.CacheState.READY );
-		assertTrue( host.runUntil( () -> broadcasts.toString().contains( "SAVED" ), 5000 ) );
+		assertTrue( host.runUntil( () -> broadcasts.toString().contains( "AudioCache.broadcast.SAVED" ), 5000 ) );
 		cache.onDestroy();
-		File other = host.app.getFileStreamPath( "other.dat" );
-		assertTrue( host.runUntil( () -> other.exists() && AudioCacheLoader.readMap( other ).contains( "late" ), 5000 ) );
+		assertTrue( host.runUntil( () -> broadcasts.toString().contains( "other.dat" ), 5000 ) );
+		assertTrue( AudioCacheLoader.readMap( host.app.getFileStreamPath( "other.dat" ) ).contains( "late" ) );
 	}
 
 	/**
