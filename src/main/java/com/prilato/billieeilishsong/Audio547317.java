@@ -2243,7 +2243,8 @@ public class Audio547317 extends AndromoActivity
 					metadataTask = task;
 					try {
 						String filePath = item.uri;
-						String folder = playlist.folder;
+						// A dialog restored before the playlist is loaded again has no folder.
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it is set. Example:
 						// folder "music" and uri "a.mp3" open "music/a.mp3".
 						String assetPath = folder != null && !"".equals( folder ) ? folder + "/" + filePath : filePath;

@@ -170,6 +170,18 @@ public class TrackInfoTest {
 	}
 
 	/**
+	 * A rotation while an asset's info loads brings the progress dialog back (shown again here as
+	 * the framework would) before the playlist is loaded again, and the info follows.
+	 */
+	@Test
+	public void rotationWhileAssetInfoLoadsShowsItAfterwards() throws Exception {
+		menu( 6, 0 );
+		screen.recreate();
+		screen.get().showDialog( 3 );
+		assertEquals( "First Tone", text( awaitInfo(), R.id.title_text ) );
+	}
+
+	/**
 	 * 7.html holds "current,status,peak,max,unique,bitrate,song"; the song may hold commas. A page
 	 * that is not such a status gives TrackInfo.none().
 	 */
