@@ -2477,8 +2477,8 @@ public class Audio547317 extends AndromoActivity
 	}    // onStart
 
 	/**
-	 * An expanded playlist not yet saved is written out. The unbind happens only when bound, and
-	 * the binding flag is reset with it. The cached views are dropped, so they are looked up again
+	 * An expanded playlist not yet saved is written out. The unbind happens when bound or binding,
+	 * and both flags are reset with it. The cached views are dropped, so they are looked up again
 	 * after a restart.
 	 */
 	@Override
@@ -2497,7 +2497,7 @@ public class Audio547317 extends AndromoActivity
 			cacheBound = false;
 		}
 
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService( audioConnection );
 			serviceBound = false;
 			serviceBinding = false;
