@@ -99,7 +99,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void savedPlaylistLoadsWithinADayAndIsExpandedAgainWhenOlderOrDatedAhead() throws Exception {
 		listen( APP );
-		write( saved( System.currentTimeMillis() - HOUR ) );
+		write( FILE, saved( System.currentTimeMillis() - HOUR ) );
 		Audio547317 next = ScreenTest.launch( host, opened );
 		awaitSaved();
 		assertEquals( Arrays.asList( "PLAYLIST_LOADED", "PLAYLIST_SAVED" ), heard );
@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
 
 		for ( long age : new long[] { 25 * HOUR, -HOUR } ) {
 			ScreenTest.close( opened );
-			write( saved( System.currentTimeMillis() - age ) );
+			write( FILE, saved( System.currentTimeMillis() - age ) );
 			heard.clear();
 			next = ScreenTest.launch( host, opened );
 			awaitSaved();
@@ -158,9 +158,7 @@ public class PlaylistManagerTest {
 			send( manager, "SAVE", file );
 			send( manager, "LOAD", file );
 			cancelWhileExpanding( manager );
-			OutputStream corrupt = host.app.openFileOutput( file, 0 );
-			corrupt.write( "{\"timestamp\":".getBytes( "UTF-8" ) );
-			corrupt.close();
+			write( file, "{\"timestamp\":" );
 			send( manager, "LOAD", file );
 			assertEquals( manager[ 0 ], Arrays.asList( "PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED",
 					"PLAYLIST_SAVED", "PLAYLIST_LOADED", "ERROR CANCELLED_EXPANDING", "PLAYLIST_NOT_LOADED ERROR_LOADING" ),
@@ -178,7 +176,7 @@ public class PlaylistManagerTest {
 		Audio547317_PlaylistManager.setCurrentPlaylist( empty() );
 		long now = System.currentTimeMillis();
 		for ( String content : new String[] { saved( now - 30 * 24 * HOUR ), saved( now + HOUR ), "{\"timestamp\":" } ) {
-			write( content );
+			write( FILE, content );
 			host.app.startService( Audio547317_PlaylistManager.createLoadIntent( host.app, FILE ) );
 			await();
 		}
@@ -286,8 +284,8 @@ public class PlaylistManagerTest {
 				+ "\"items\":[{\"uri\":\"track1.wav\",\"title\":\"Saved Tone\",\"type\":\"ASSET\"}]}";
 	}
 
-	private void write( String content ) throws Exception {
-		OutputStream out = host.app.openFileOutput( FILE, 0 );
+	private void write( String file, String content ) throws Exception {
+		OutputStream out = host.app.openFileOutput( file, 0 );
 		out.write( content.getBytes( "UTF-8" ) );
 		out.close();
 	}
