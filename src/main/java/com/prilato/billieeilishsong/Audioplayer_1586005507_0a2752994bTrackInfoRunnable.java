@@ -1,10 +1,11 @@
 package com.prilato.billieeilishsong;
 
 /**
- * Shows details with only title and description, as the no-metadata path of $17 does, but resets the
- * loader before filling the fields.
+ * Shows details with only title and description, as the no-metadata path of
+ * Audioplayer_1586005507_0a2752994bMetadataListener does, but resets the loader before filling the
+ * fields.
  */
-final class Audioplayer_1586005507_0a2752994b$18 implements Runnable {
+final class Audioplayer_1586005507_0a2752994bTrackInfoRunnable implements Runnable {
     
     @Override
     public void run() {
@@ -22,9 +23,9 @@ final class Audioplayer_1586005507_0a2752994b$18 implements Runnable {
         owner.showDialog(2);
     }
 
-    Audioplayer_1586005507_0a2752994b$18(Audio547317 audioplayer_1586005507_0a2752994b, AudioItem audioItem1) {
-        owner = audioplayer_1586005507_0a2752994b;
-        audioItem = audioItem1;
+    Audioplayer_1586005507_0a2752994bTrackInfoRunnable(Audio547317 activity, AudioItem item) {
+        owner = activity;
+        audioItem = item;
     }
 
     private final Audio547317 owner;

@@ -3,7 +3,7 @@ package com.prilato.billieeilishsong;
 /**
  * Forwards track info and selected status messages for one audio item to the owner.
  */
-final class Audioplayer_1586005507_0a2752994b$16 implements TrackLoader.TrackLoaderListener {
+final class Audioplayer_1586005507_0a2752994bTrackLoadListener implements TrackLoader.TrackLoaderListener {
     
     @Override
     public void onTrackLoaded(TrackInfo trackinfo) {
@@ -11,16 +11,16 @@ final class Audioplayer_1586005507_0a2752994b$16 implements TrackLoader.TrackLoa
     }
 
     @Override
-    public void onLoadError(String s, int i) {
+    public void onLoadError(String html, int errorCode) {
         // Only codes -3 and -1 update lastBadHtml; every other code is dropped.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
         }
     }
 
-    Audioplayer_1586005507_0a2752994b$16(Audio547317 audioplayer_1586005507_0a2752994b, AudioItem audioItem1) {
-        owner = audioplayer_1586005507_0a2752994b;
-        audioItem = audioItem1;
+    Audioplayer_1586005507_0a2752994bTrackLoadListener(Audio547317 activity, AudioItem item) {
+        owner = activity;
+        audioItem = item;
     }
 
     private final Audio547317 owner;

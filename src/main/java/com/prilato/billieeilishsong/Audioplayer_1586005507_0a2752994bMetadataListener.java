@@ -3,18 +3,18 @@ package com.prilato.billieeilishsong;
 /**
  * Fills the owner's detail fields for one item once metadata arrives, then shows dialog 2.
  */
-final class Audioplayer_1586005507_0a2752994b$17 implements MetadataListener {
+final class Audioplayer_1586005507_0a2752994bMetadataListener implements MetadataListener {
     
     @Override
-    public void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public void onMetadataLoaded(TrackMetadata trackMetadata) {
         owner.removeDialog(3);
         owner.dismissProgress();
         owner.trackInfoTitle = audioItem.title;
-        if (trackmetadata != null)
+        if (trackMetadata != null)
         {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+            owner.trackInfoArtist = trackMetadata.artist;
+            owner.trackInfoAlbum = trackMetadata.album;
+            owner.trackInfoYear = trackMetadata.year;
         } else
         {
             // Without metadata, artist, album and year are cleared so no value from an earlier
@@ -32,9 +32,9 @@ final class Audioplayer_1586005507_0a2752994b$17 implements MetadataListener {
         owner.showDialog(2);
     }
 
-    Audioplayer_1586005507_0a2752994b$17(Audio547317 audioplayer_1586005507_0a2752994b, AudioItem audioItem1) {
-        owner = audioplayer_1586005507_0a2752994b;
-        audioItem = audioItem1;
+    Audioplayer_1586005507_0a2752994bMetadataListener(Audio547317 activity, AudioItem item) {
+        owner = activity;
+        audioItem = item;
     }
 
     private final Audio547317 owner;
