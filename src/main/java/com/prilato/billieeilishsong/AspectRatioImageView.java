@@ -30,12 +30,12 @@ public class AspectRatioImageView
     TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 of the same flags attribute selects fitting to width and bit 2 fitting to height. Both
     // may be set.
-    fitWidth = ((attributes.getInt(0, 0) & 0x1) == 1);
-    fitHeight = ((attributes.getInt(0, 0) & 0x2) == 2);
+    fitWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x1) == 1);
+    fitHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x2) == 2);
     // -1 means no ancestor limit. onMeasure checks for this value before walking the parents.
-    parentViewId = attributes.getResourceId(2, -1);
-    widthRatio = attributes.getFloat(3, 1.0F);
-    heightRatio = attributes.getFloat(1, 1.0F);
+    parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+    widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0F);
+    heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0F);
     attributes.recycle();
   }
   
@@ -110,9 +110,8 @@ public class AspectRatioImageView
           // The smaller scale keeps the image inside both bounds. With 300x400 available and a
           // 100x200 drawable, the scales are 3 and 2, giving 200x400.
           double scale = Math.min(widthScale, Math.abs(maxHeight / intrinsicHeight));
-          // Adding 0.5 before the int cast rounds to the nearest pixel. 1073741824 is
-          // MeasureSpec.EXACTLY.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5D) + verticalPadding, 1073741824));
+          // Adding 0.5 before the int cast rounds to the nearest pixel.
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -126,7 +125,7 @@ public class AspectRatioImageView
           double intrinsicHeight = drawable.getIntrinsicHeight();
           // Width keeps the spec's mode within the available width and height follows it. For
           // example, 300 wide with a 100x50 drawable gives 150 plus vertical padding.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(maxWidth + 0.5D) + horizontalPadding, View.MeasureSpec.getMode(widthMeasureSpec)), View.MeasureSpec.makeMeasureSpec((int)(maxWidth * intrinsicHeight / intrinsicWidth + 0.5D) + verticalPadding, 1073741824));
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(maxWidth + 0.5D) + horizontalPadding, View.MeasureSpec.getMode(widthMeasureSpec)), View.MeasureSpec.makeMeasureSpec((int)(maxWidth * intrinsicHeight / intrinsicWidth + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -140,7 +139,7 @@ public class AspectRatioImageView
           double intrinsicWidth = drawable.getIntrinsicWidth();
           // Height drives width here, within the available height. For example, 400 high with a
           // 100x200 drawable gives 200 plus horizontal padding.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(maxHeight * intrinsicWidth / intrinsicHeight + 0.5D) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(maxHeight + 0.5D) + verticalPadding, View.MeasureSpec.getMode(heightMeasureSpec)));
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(maxHeight * intrinsicWidth / intrinsicHeight + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(maxHeight + 0.5D) + verticalPadding, View.MeasureSpec.getMode(heightMeasureSpec)));
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

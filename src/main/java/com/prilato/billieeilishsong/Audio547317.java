@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1068,7 +1069,7 @@ public class Audio547317 extends AndromoActivity
 	 * getPreferences, which is per activity.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences( "com.prilato.billieeilishsong.AudioActivity", 0 );
+		return getSharedPreferences( "com.prilato.billieeilishsong.AudioActivity", MODE_PRIVATE );
 	}
 
 	/**
@@ -1121,7 +1122,7 @@ public class Audio547317 extends AndromoActivity
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences( 0 );
+		SharedPreferences preferences = getPreferences( MODE_PRIVATE );
 		if ( preferences != null ) {
 			int listIndex = preferences.getInt( "listIndex", 0 );
 			if ( layoutManager != null )
@@ -1137,7 +1138,7 @@ public class Audio547317 extends AndromoActivity
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if ( firstVisible == -1 )
 				firstVisible = 0;
-			SharedPreferences preferences = getPreferences( 0 );
+			SharedPreferences preferences = getPreferences( MODE_PRIVATE );
 			if ( preferences != null ) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if ( editor != null ) {
@@ -1818,9 +1819,8 @@ public class Audio547317 extends AndromoActivity
 					R.array.Audio547317_track_types, R.array.Audio547317_track_files );
 			if ( playlistExpandable ) {
 				refreshNeeded = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. When a track info dialog is being
-				// restored, 0 is passed instead.
-				loadPlaylistIfStale( !trackInfoShowing && !showingTrackInfo ? 86400000L : 0L );
+				// One day; when a track info dialog is being restored, 0 is passed instead.
+				loadPlaylistIfStale( !trackInfoShowing && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 				builder.name = "Audio547317/playlist_2";
@@ -2354,8 +2354,7 @@ public class Audio547317 extends AndromoActivity
 	}
 
 	/**
-	 * An expanded playlist is expanded again. A saved one is reloaded if older than one day
-	 * (86400000 ms).
+	 * An expanded playlist is expanded again. A saved one is reloaded if older than one day.
 	 */
 	@Override
 	protected void onRestart() {
@@ -2368,7 +2367,7 @@ public class Audio547317 extends AndromoActivity
 				return;
 			}
 			if ( status == PlaylistStatus.SAVED )
-				loadPlaylistIfStale( 86400000L );
+				loadPlaylistIfStale( DateUtils.DAY_IN_MILLIS );
 		}
 	}
 

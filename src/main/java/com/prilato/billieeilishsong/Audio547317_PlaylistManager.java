@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio547317_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.prilato.billieeilishsong.Audio547317.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.prilato.billieeilishsong.Audio547317.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored name matches no PlaylistStatus constant.
       storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -155,14 +156,14 @@ public class Audio547317_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
     broadcaster.sendBroadcast(intent);
   }
   
   private void storeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.prilato.billieeilishsong.Audio547317.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.prilato.billieeilishsong.Audio547317.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -180,7 +181,7 @@ public class Audio547317_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
       intent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
@@ -248,7 +249,7 @@ public class Audio547317_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.prilato.billieeilishsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.prilato.billieeilishsong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -262,7 +263,7 @@ public class Audio547317_PlaylistManager
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The playlist is published before the broadcast so receivers can fetch it with
                 // getCurrentPlaylist.
                 currentPlaylist = playlist;
@@ -274,7 +275,7 @@ public class Audio547317_PlaylistManager
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
             notLoadedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
@@ -366,7 +367,7 @@ public class Audio547317_PlaylistManager
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               expandedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               broadcaster.sendBroadcast(expandedIntent);

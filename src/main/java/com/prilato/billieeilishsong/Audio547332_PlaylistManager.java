@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -381,7 +382,7 @@ public class Audio547332_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.example.billieeilishsong.PlaylistManager.extra.FILENAME");
                 // The one-day default (24 × 60 × 60 × 1000 = 86400000 ms) applies only when the
                 // extra is absent.
-                final long max_age_millisecs = intent.getLongExtra("com.example.billieeilishsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long max_age_millisecs = intent.getLongExtra("com.example.billieeilishsong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // getStringExtra() returns null for a missing extra, so both null and empty names
                 // are reported as ERROR_LOADING.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.prilato.billieeilishsong.Playlist.PlaylistBuilder;
 import com.prilato.billieeilishsong.Playlist.PlaylistStore;
@@ -111,7 +112,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
     SharedPreferences playlistManagerPrefs = contextWrapper.getSharedPreferences(
-        "com.acmeapps.billieeilishsong.Audioplayer_1586005421_4f1545331b.PlaylistManager", 0);
+        "com.acmeapps.billieeilishsong.Audioplayer_1586005421_4f1545331b.PlaylistManager", MODE_PRIVATE);
     if (playlistManagerPrefs != null && playlistManagerPrefs.contains("STATUS")) {
       String sStatus = playlistManagerPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
       result = PlaylistStatus.valueOf(sStatus);
@@ -193,7 +194,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
 
   private void writeStatusPref(String pref, PlaylistStatus newStatus) {
     SharedPreferences sharedpreferences = getSharedPreferences(
-        "com.acmeapps.billieeilishsong.Audioplayer_1586005421_4f1545331b.PlaylistManager", 0);
+        "com.acmeapps.billieeilishsong.Audioplayer_1586005421_4f1545331b.PlaylistManager", MODE_PRIVATE);
     if (sharedpreferences != null) {
       SharedPreferences.Editor editor = sharedpreferences.edit();
       if (editor != null) {
@@ -280,7 +281,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
 
         // how old is the oldest acceptable playlist?
         final long maxAgeMilliSecs =
-            intent.getLongExtra(EXTRA_PARAM_MAX_AGE, 86400000L);
+            intent.getLongExtra(EXTRA_PARAM_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
