@@ -42,10 +42,6 @@ public class AspectRatioImageView
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    View.MeasureSpec.getMode(widthMeasureSpec);
-    View.MeasureSpec.getMode(heightMeasureSpec);
-    View.MeasureSpec.getSize(widthMeasureSpec);
-    View.MeasureSpec.getSize(heightMeasureSpec);
     int horizontalPadding = getPaddingLeft() + getPaddingRight();
     int verticalPadding = getPaddingTop() + getPaddingBottom();
     // Available space excludes padding. Padding is added back to each exact size below.

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -773,7 +772,7 @@ public class Audio547317 extends AndromoActivity
 			Playlist current = audioService.getPlaylist();
 			if ( current != null ) {
 				Playlist.verify();
-				if ( !current.isSameObject( (Object) playlist ) ) {
+				if ( !current.isSameObject( playlist ) ) {
 					if ( !current.isSameAs( newList ) ) {
 						return;
 					}
@@ -1782,7 +1781,7 @@ public class Audio547317 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean( SHOWING_TRACK_INFO );
 			trackInfoShowing = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString( LAST_BAD_HTML );
-			pendingItem = (AudioItem) savedInstanceState.getParcelable( GETTING_TRACK_INFO );
+			pendingItem = savedInstanceState.getParcelable( GETTING_TRACK_INFO );
 			if ( pendingItem != null )
 				showingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString( TRACK_TITLE );
@@ -2224,7 +2223,7 @@ public class Audio547317 extends AndromoActivity
 						};
 						StreamInfoTask task = new StreamInfoTask( callback );
 						metadataTask = task;
-						task.execute( new String[]{ item.uri } );
+						task.execute( item.uri );
 						return;
 					}
 					showTrackInfo( item, TrackInfo.none() );
@@ -2248,7 +2247,7 @@ public class Audio547317 extends AndromoActivity
 						// Asset paths are relative to the playlist folder when it is set. Example:
 						// folder "music" and uri "a.mp3" open "music/a.mp3".
 						String assetPath = folder != null && !"".equals( folder ) ? folder + "/" + filePath : filePath;
-						task.execute( new AssetFileDescriptor[]{ getAssets().openFd( assetPath ) } );
+						task.execute( getAssets().openFd( assetPath ) );
 						return;
 					} catch ( IOException ex ) {
 						ex.printStackTrace();
@@ -2267,7 +2266,7 @@ public class Audio547317 extends AndromoActivity
 				}
 				FileInfoTask task = new FileInfoTask( callback );
 				metadataTask = task;
-				task.execute( new String[]{ item.uri } );
+				task.execute( item.uri );
 				return;
 			}    // if ( item != null )
 			// Posted so the removal runs after the current showDialog call finishes.
@@ -2667,7 +2666,6 @@ public class Audio547317 extends AndromoActivity
 
 			if ( "com.prilato.billieeilishsong.broadcast.STATE_CHANGED".equals( action ) ) {
 				String stateName = intent.getStringExtra( "com.prilato.billieeilishsong.extra.STATE" );
-				intent.getIntExtra( "com.prilato.billieeilishsong.extra.PLAYER_TYPE", 0 );
 
 				// valueOf throws on a null or unknown state name, so the service must always send
 				// the STATE extra.
@@ -2845,8 +2843,6 @@ public class Audio547317 extends AndromoActivity
 						}
 					}
 				}
-			} else if ( activity.playlist != null ) {
-				AudioCacheService service = activity.audioCache;
 			}
 			return changed;
 		}    // doInBackground

@@ -58,9 +58,8 @@ public class Audio547317_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     store = new Playlist.PlaylistStore();
-    Playlist.PlaylistStore newStore = store;
     Playlist playlist = null;
-    if (newStore != null)
+    if (store != null)
     {
       PlaylistStatus failure;
       try
@@ -329,14 +328,13 @@ public class Audio547317_PlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistBuilder builder = expander;
-                builder.description = source.description;
-                builder.image = source.image;
-                builder.author = source.author;
-                builder.category = source.category;
-                builder.ownerClassName = source.ownerClassName;
-                builder.source = source.source;
-                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.description = source.description;
+                expander.image = source.image;
+                expander.author = source.author;
+                expander.category = source.category;
+                expander.ownerClassName = source.ownerClassName;
+                expander.source = source.source;
+                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {

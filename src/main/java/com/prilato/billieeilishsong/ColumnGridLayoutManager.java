@@ -62,23 +62,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       int prevDiff = Integer.MAX_VALUE;
       // Try up to 9 larger column counts and keep the one whose column width is closest to cellWidth
       for (int i = 0; i < 9; i++) {
-        int columnWidth;
-        columnWidth = recyclerViewWidth / (spanCount + i);
+        int columnWidth = recyclerViewWidth / (spanCount + i);
         int newDiff = Math.abs(columnWidth - cellWidth);
         if (newDiff < diff) {
           diff = newDiff;
           bestSpanCount = spanCount + i;
         }
         else if (newDiff > prevDiff) {
-          spanCount = bestSpanCount;
-          return spanCount;
+          return bestSpanCount;
         }
         prevDiff = newDiff;
       }
       return bestSpanCount;
     }
-
-    recyclerView.getWidth();
 
     // Non-tablets keep the requested count.
     return spanCount;
@@ -88,8 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView recyclerView) {
     super.onAttachedToWindow(recyclerView);
     recyclerViewRef = new WeakReference<>(recyclerView);
-    int sc = computeSpanCount(spanCount);
-    setSpanCount(sc);
+    setSpanCount(computeSpanCount(spanCount));
   }
 
   @Override
