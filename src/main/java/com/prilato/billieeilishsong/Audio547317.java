@@ -601,17 +601,17 @@ public class Audio547317 extends AndromoActivity
 			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
 				playlist.shuffle();
 		}    // if ( playlist != null )
-		Playlist tempList;
+		Playlist servicePlaylist;
 		if ( audioService != null )
-			tempList = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		else
-			tempList = null;
-		if ( tempList != null ) {
-			tempList.shuffleMode = shuffleMode;
+			servicePlaylist = null;
+		if ( servicePlaylist != null ) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					( playlist != null ? !tempList.hasSameOrderAs( playlist )
+					( playlist != null ? !servicePlaylist.hasSameOrderAs( playlist )
 							: true ) )
-				tempList.shuffle();
+				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator( shuffleMode );
 		SharedPreferences settings = getPrefs();

@@ -479,8 +479,8 @@ public class Audio547332_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptions_res_id); /* descriptions */
                             final String[] track_types = resources.getStringArray(track_types_res_id);   /* Track Types */
 
-                            // The builder receives only the id and name, so the album fields are
-                            // copied over here.
+                            // The builder receives only the id and name, so the description, image,
+                            // author and category are copied over here.
                             this.expander.description  = shared_playlist.description;
                             this.expander.image  = shared_playlist.image;
                             this.expander.author    = shared_playlist.author;

@@ -65,7 +65,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
     if (storage != null) {
       try {
         // Taken before reading; the age is this minus the stored timestamp.
-        long storedTS = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         storage.load(this, filename);
         if (storage.isCancelled() ||
             storage.isFailed()) {
@@ -74,7 +74,7 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
           return null;
         }
         else {
-          long ageInMilliSecs = storedTS - storage.timestamp;
+          long ageInMilliSecs = startTime - storage.timestamp;
           // A max age of 0 or less skips the check. Example: with a max age of 86,400,000 ms, a
           // playlist saved 90,000,000 ms earlier is stale. A timestamp in the future gives a
           // negative age and is stale too.
@@ -368,8 +368,8 @@ public class Audioplayer_1586005421_4f1545331b_PlaylistManager extends IntentSer
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descs = resources.getStringArray(descriptionsResId);
                 String[] types = resources.getStringArray(typesResId);
-                // The expanded playlist keeps the source, filter, order and options of the one it
-                // extends.
+                // The expanded playlist keeps the description, image, author and category of the
+                // one it extends.
                 expander.description = activePlaylist.description;
                 expander.image = activePlaylist.image;
                 expander.author = activePlaylist.author;

@@ -17,26 +17,26 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
    * The action and broadcast names below all share this prefix, which getActionPrefix exposes to
    * callers.
    */
-  private static final String ACTION_ = "com.example.billieeilishsong.Audioplayer_1586005507_0a2752994b.PlaylistManager.";
-  private static final String EXTRA_ = "com.example.billieeilishsong.PlaylistManager.extra.";
-  public static final String ACTION_LOAD = ACTION_ + "action.LOAD";
-  public static final String ACTION_EXPAND = ACTION_ + "action.EXPAND";
-  public static final String ACTION_SAVE = ACTION_ + "action.SAVE";
-  public static final String ACTION_CANCEL = ACTION_ + "action.CANCEL";
-  public static final String BROADCAST_ERROR = ACTION_ + "broadcast.ERROR";
-  public static final String BROADCAST_PLAYLIST_LOADED = ACTION_ + "broadcast.PLAYLIST_LOADED";
-  public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_ + "broadcast.PLAYLIST_NOT_LOADED";
-  public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_ + "broadcast.PLAYLIST_EXPANDED";
-  public static final String BROADCAST_PLAYLIST_SAVED = ACTION_ + "broadcast.PLAYLIST_SAVED";
-  public static final String EXTRA_PLAYLIST_ID = EXTRA_ + "PLAYLIST_ID";
-  public static final String EXTRA_FILENAME = EXTRA_ + "FILENAME";
-  public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_ + "MAX_AGE_MILLISECS";
-  public static final String EXTRA_STATUS = EXTRA_ + "STATUS";
-  private static final String EXTRA_FILES_RES_ID = EXTRA_ + "FILES_RES_ID";
-  private static final String EXTRA_TITLES_RES_ID = EXTRA_ + "TITLES_RES_ID";
-  private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_ + "DESCRIPTIONS_RES_ID";
-  private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_ + "TRACK_TYPES_RES_ID";
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_ + "SAVE_AFTER_EXPANDING";
+  private static final String ACTION_PREFIX = "com.example.billieeilishsong.Audioplayer_1586005507_0a2752994b.PlaylistManager.";
+  private static final String EXTRA_PREFIX = "com.example.billieeilishsong.PlaylistManager.extra.";
+  public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+  public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+  public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+  public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+  public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+  public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+  public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+  public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+  public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+  public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+  public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+  public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+  public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+  private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+  private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+  private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
   private static final String NAME = "Audioplayer_1586005507_0a2752994b_PlaylistManager";
   private static final String SHARED_PREF_NAME = "com.example.billieeilishsong.Audioplayer_1586005507_0a2752994b.PlaylistManager";
   private static final String KEY_STATUS = "STATUS";
@@ -50,10 +50,10 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistStore fileLoader;
+  private volatile Playlist.PlaylistStore playlistStore;
   private volatile Playlist.PlaylistBuilder expander;
   private LocalBroadcastManager broadcaster;
-  public static String getActionPrefix() { return ACTION_; }
+  public static String getActionPrefix() { return ACTION_PREFIX; }
   @Override
   public void onCreate() {
     super.onCreate();
@@ -66,8 +66,8 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
       String action = intent.getAction();
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (fileLoader != null) {
-          fileLoader.stopMode = Playlist.PlaylistStore.LoadStopMode.CANCEL;
+        if (playlistStore != null) {
+          playlistStore.stopMode = Playlist.PlaylistStore.LoadStopMode.CANCEL;
         }
         if (expander != null) {
           expander.cancel();
@@ -82,8 +82,8 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A save in progress is left to finish; only a load is told to stop.
     if (status != PlaylistStatus.SAVING) {
-      if (fileLoader != null && (fileLoader.isWriting() || fileLoader.isReading())) {
-        fileLoader.stopMode = Playlist.PlaylistStore.LoadStopMode.CANCEL;
+      if (playlistStore != null && (playlistStore.isWriting() || playlistStore.isReading())) {
+        playlistStore.stopMode = Playlist.PlaylistStore.LoadStopMode.CANCEL;
       }
     }
     if (expander != null && (expander.isWaiting() || expander.isBuilding())) {
@@ -118,7 +118,7 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
         Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
         // A cancel that arrives during the load wins over its result: any playlist read is dropped
         // and the error broadcast is sent instead.
-        if (cancelled || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
+        if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           sendError(filename, null);
           return;
@@ -249,16 +249,16 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
     else {
       setStatus(PlaylistStatus.SAVING);
     }
-    // fileLoader is kept in a field so onDestroy can see that a save is in progress and leave it
+    // playlistStore is kept in a field so onDestroy can see that a save is in progress and leave it
     // running.
-    fileLoader = new Playlist.PlaylistStore(playlist);
+    playlistStore = new Playlist.PlaylistStore(playlist);
 
-    if (fileLoader == null) {
+    if (playlistStore == null) {
       return;
     }
 
     try {
-      fileLoader.save(this, filename);
+      playlistStore.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       sendPlaylistSaved(filename);
       return;
@@ -325,16 +325,16 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
 
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
-    fileLoader = new Playlist.PlaylistStore();
-    if (fileLoader != null) {
+    playlistStore = new Playlist.PlaylistStore();
+    if (playlistStore != null) {
       try {
         // The time is taken before open, so a slow read does not add to the measured age.
         long timeStarted = System.currentTimeMillis();
-        fileLoader.load(this, filename);
+        playlistStore.load(this, filename);
         // A failed read sets ERROR_LOADING and the caller broadcasts PLAYLIST_NOT_LOADED; after a
         // cancel the status stays LOADING and the caller broadcasts the cancellation.
-        if (fileLoader.isCancelled() || fileLoader.isFailed()) {
-          if (fileLoader.isFailed()) {
+        if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+          if (playlistStore.isFailed()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
           }
           return null;
@@ -342,14 +342,14 @@ public class Audioplayer_1586005507_0a2752994b_PlaylistManager extends IntentSer
         // A negative age means the file's timestamp is later than the start time; that counts as
         // STALE. For example, with a max age of 86,400,000 ms, a file saved 90,000,000 ms earlier
         // is STALE.
-        long age = timeStarted - fileLoader.timestamp;
+        long age = timeStarted - playlistStore.timestamp;
         // A non-positive max age accepts a saved playlist of any age
         if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
           // No playlist is read, so the caller sends PLAYLIST_NOT_LOADED with status STALE.
           setStatus(PlaylistStatus.STALE);
         }
         else {
-          playlist = fileLoader.readPlaylist(this);
+          playlist = playlistStore.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
