@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The download cache (job 10): the screen's context menu groups 11 to 19 reach the cache service it
+ * The download cache: the screen's context menu groups 11 to 19 reach the cache service it
  * bound, which downloads from the loopback stream server stand-in, saves and loads its map.
  */
 @RunWith( RobolectricTestRunner.class )

@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.util.Random;
 
 /**
- * Playback on the song screen (jobs 2-5). The screen starts its first track on opening; every
+ * Playback on the song screen. The screen starts its first track on opening; every
  * track lasts 2 s on the device, so a wait shorter than that cannot see a track end by itself.
  */
 @RunWith( RobolectricTestRunner.class )

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist managers (job 9): the screen's playlist loaded, expanded from the stream server
+ * The playlist managers: the screen's playlist loaded, expanded from the stream server
  * stand-in's .pls and saved; the rules they rest on; and the other three managers' own intents.
  */
 @RunWith( RobolectricTestRunner.class )

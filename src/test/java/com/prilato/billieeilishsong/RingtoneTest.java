@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Ringtones (job 7): context groups 1 to 3 ask for the write-settings and storage permissions
+ * Ringtones: context groups 1 to 3 ask for the write-settings and storage permissions
  * as needed and have SetRingtoneService copy the track and make it the default sound.
  */
 @RunWith( RobolectricTestRunner.class )

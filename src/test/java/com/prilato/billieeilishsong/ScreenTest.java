@@ -27,8 +27,8 @@ import java.util.List;
 
 /**
  * The song screen as its launcher icon opens it, with the stream server stand-in up: the list and
- * the controls (job 1), Share from a track's menu and from the options menu (job 8), and "Go to
- * current track" (job 11).
+ * the controls, Share from a track's menu and from the options menu, and "Go to
+ * current track".
  */
 @RunWith( RobolectricTestRunner.class )
 public class ScreenTest {

@@ -33,7 +33,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Track info (job 6): context group 6 opens the progress dialog (3), whose task fetches the
+ * Track info: context group 6 opens the progress dialog (3), whose task fetches the
  * track's info and replaces it with the info dialog (2); a live stream's info comes from the
  * stream server stand-in's 7.html. Robolectric keeps an activity's dialogs in a table of its own:
  * removeDialog drops a dialog from it without dismissing it, and a recreated activity gets none
