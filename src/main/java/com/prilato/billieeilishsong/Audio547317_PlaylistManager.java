@@ -258,18 +258,15 @@ public class Audio547317_PlaylistManager
           {
             if (playlist != null)
             {
-              if (playlist != null)
-              {
-                Intent loadedIntent = new Intent();
-                loadedIntent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The playlist is published before the broadcast so receivers can fetch it with
-                // getCurrentPlaylist.
-                currentPlaylist = playlist;
-                loadedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
-                loadedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.sendBroadcast(loadedIntent);
-              }
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // The playlist is published before the broadcast so receivers can fetch it with
+              // getCurrentPlaylist.
+              currentPlaylist = playlist;
+              loadedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.FILENAME", fileName);
+              loadedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcaster.sendBroadcast(loadedIntent);
               return;
             }
             Intent notLoadedIntent = new Intent();
@@ -361,15 +358,12 @@ public class Audio547317_PlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
-            if (playlist != null)
-            {
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = playlist;
-              expandedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.prilato.billieeilishsong.Audio547317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = playlist;
+            expandedIntent.putExtra("com.prilato.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcaster.sendBroadcast(expandedIntent);
             if (saveAfterExpanding)
             {
               savePlaylist(playlist, fileName);

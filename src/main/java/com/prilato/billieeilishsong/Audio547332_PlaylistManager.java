@@ -408,18 +408,16 @@ public class Audio547332_PlaylistManager extends IntentService {
                 // If we have a valid Playlist, try to share it with all threads in this application.
                 if (playlist != null) {
 
-                    if (playlist != null) {
-                        // Create an Intent to broadcast the result, put the name of the file into the extras, and send the Intent off.
-                        final Intent broadcast_intent = new Intent();
-                        broadcast_intent.setAction( "com.example.billieeilishsong.Audio547332.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The shared playlist is set before the broadcast is sent, so receivers
-                        // calling getSharedPlaylist() on the broadcast see the new instance.
-                        setSharedPlaylist(playlist);
-                        broadcast_intent.putExtra( "com.example.billieeilishsong.PlaylistManager.extra.FILENAME", filename);
-                        broadcast_intent.putExtra( "com.example.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.sendBroadcast(broadcast_intent);
-                    }
+                    // Create an Intent to broadcast the result, put the name of the file into the extras, and send the Intent off.
+                    final Intent broadcast_intent = new Intent();
+                    broadcast_intent.setAction( "com.example.billieeilishsong.Audio547332.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The shared playlist is set before the broadcast is sent, so receivers
+                    // calling getSharedPlaylist() on the broadcast see the new instance.
+                    setSharedPlaylist(playlist);
+                    broadcast_intent.putExtra( "com.example.billieeilishsong.PlaylistManager.extra.FILENAME", filename);
+                    broadcast_intent.putExtra( "com.example.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(broadcast_intent);
 
                     return; // must flush the rest!
                 }
@@ -508,16 +506,14 @@ public class Audio547332_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expanded_playlist);
 
                     // Create an Intent to broadcast the result, put the name of the file into the extras, and send the Intent off.
-                    if (expanded_playlist != null) {
-                        final Intent broadcast_intent = new Intent();
-                        broadcast_intent.setAction("com.example.billieeilishsong.Audio547332.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The shared playlist is set before the broadcast for the same reason as
-                        // in LOAD: receivers read it through getSharedPlaylist().
-                        setSharedPlaylist(expanded_playlist);
-                        broadcast_intent.putExtra("com.example.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
-                        broadcaster.sendBroadcast(broadcast_intent);
-                    }
+                    final Intent broadcast_intent = new Intent();
+                    broadcast_intent.setAction("com.example.billieeilishsong.Audio547332.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The shared playlist is set before the broadcast for the same reason as
+                    // in LOAD: receivers read it through getSharedPlaylist().
+                    setSharedPlaylist(expanded_playlist);
+                    broadcast_intent.putExtra("com.example.billieeilishsong.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
+                    broadcaster.sendBroadcast(broadcast_intent);
 
                     if (save_after_expanding) {
                         // Saving runs on this worker thread after the EXPANDED broadcast and moves

@@ -259,14 +259,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 !loadedFilename.equals(currentCacheName)) {
                             final AudioCacheMap map = AudioCacheService.getCacheMap(loadedFilename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusChangeListener = statusChangeListener;
-                                    if (map != currentCache && currentCache != null)
-                                        map.merge(currentCache);
-                                    currentCache = map;
-                                    registerCacheMap(currentCacheName, currentCache);
-                                }
+                                map.deleteListener = deleteListener;
+                                map.statusChangeListener = statusChangeListener;
+                                if (map != currentCache && currentCache != null)
+                                    map.merge(currentCache);
+                                currentCache = map;
+                                registerCacheMap(currentCacheName, currentCache);
                                 File toBeDeleted = getFileStreamPath(loadedFilename);
                                 final String filePath = toBeDeleted.getAbsolutePath();
                                 if (toBeDeleted.exists()) {
