@@ -541,7 +541,6 @@ public class Audio547317 extends AndromoActivity
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog( 2 );
-					isNewHtml( item.uri );
 				}    // public void run()
 			} );
 		}    // if ( handler != null )
@@ -717,8 +716,8 @@ public class Audio547317 extends AndromoActivity
 	/**
 	 * A null URI is never new, so such a stream gets TrackInfo.none().
 	 */
-	private boolean isNewHtml( String html ) {
-		return html != null && !html.equals( lastBadHtml );
+	private boolean isNewHtml( String uri ) {
+		return uri != null && !uri.equals( lastBadHtml );
 	}
 
 	/**
